@@ -1,0 +1,10 @@
+package com.pririvia.luping.presenter
+
+import com.alibaba.fastjson.JSON
+import com.pririvia.luping.tools.VideoHandleResult
+
+internal class QmMethodChannelClosure2x2(private val channel:QmMethodChannel): (VideoHandleResult) -> Unit {
+    override fun invoke(result: VideoHandleResult) {
+        channel.recordMethodChannel.invokeMethod("handleVideoResult", JSON.toJSONString(result))
+    }
+}

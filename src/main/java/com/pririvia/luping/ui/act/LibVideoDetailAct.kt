@@ -1,0 +1,5 @@
+package com.pririvia.luping.ui.act
+
+class LibVideoDetailAct : BKActivity() {
+
+}

@@ -1,0 +1,8 @@
+package com.pririvia.luping.ui.adapter
+
+import android.widget.LinearLayout
+
+// Default no-op configuration for LinearLayout.LayoutParams
+internal object UiAdapterLinearLPClosure : (LinearLayout.LayoutParams) -> Unit {
+    override fun invoke(params: LinearLayout.LayoutParams) {}
+}
