@@ -172,46 +172,46 @@ class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine
             } else if (methodCall.method == "getWindowFloatStatus") {
                 if (oActivity == null || oActivity.recordService == null) return@setMethodCallHandler
                 val isShowFloatWindow =
-                    oActivity.recordService!!.mFloatWindowManager.isShowing()
+                    oActivity.recordService!!.mFloatWindowManager.isShowing
                 result.success(isShowFloatWindow)
             } else if (methodCall.method == "getWindowPermissionStatus") {
                 if (oActivity == null || oActivity.recordService == null) return@setMethodCallHandler
                 val floatPermission =
-                    DeviceDao.getInstance()!!.floatPermission(oActivity)
+                    DeviceDao.instance!!.floatPermission(oActivity)
                 result.success(floatPermission)
             } else if (methodCall.method == "setWindowFloatStatus") {
                 val open = methodCall.arguments as Boolean
                 if (open) {
                     val floatPermission =
-                        DeviceDao.getInstance()!!.floatPermission(oActivity!!)
+                        DeviceDao.instance!!.floatPermission(oActivity!!)
                     if (!floatPermission) {
                         showRequestFloatPermission(oActivity)
                         result.success(false)
                     } else {
-                        recordParams.showRecordFloatView = open
+                        recordParams.isShowRecordFloatView = open
                         oActivity.recordService!!.showFloatControlView()
                         result.success(true)
                     }
                 } else {
-                    recordParams.showRecordFloatView = open
+                    recordParams.isShowRecordFloatView = open
                     oActivity!!.recordService!!.hideFloatWindow()
                     result.success(true)
                 }
             } else if (methodCall.method == "getNotificationStatus") {
                 if (oActivity == null || oActivity.recordService == null) return@setMethodCallHandler
                 val notificationEnable =
-                    DeviceDao.getInstance()!!.notificationEnable(oActivity)
+                    DeviceDao.instance!!.notificationEnable(oActivity)
                 result.success(notificationEnable)
             } else if (methodCall.method == "trySetupNotificationStatus") {
                 val open = methodCall.arguments as Boolean
                 val notificationEnable =
-                    DeviceDao.getInstance()!!.notificationEnable(oActivity!!)
+                    DeviceDao.instance!!.notificationEnable(oActivity!!)
                 if (open) {
                     if (notificationEnable) {
                         oActivity.recordService!!.openServiceForeground()
                         result.success(true)
                     } else {
-                        DeviceDao.getInstance()!!.openNotificationSetting(oActivity)
+                        DeviceDao.instance!!.openNotificationSetting(oActivity)
                         result.success(false)
                     }
                 } else {
@@ -227,13 +227,13 @@ class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine
                 result.success(isServiceForegroundOpen)
             } else if (methodCall.method == "manufacture") {
                 val manufacture =
-                    DeviceDao.getInstance()!!.manufacture.manufacture
+                    DeviceDao.instance!!.getManufacture().manufacture
                 result.success(manufacture)
             } else if (methodCall.method == "setupFaceStatus") {
                 val setup = methodCall.arguments as Boolean
                 if (setup) {
                     val floatPermission =
-                        DeviceDao.getInstance()!!.floatPermission(oActivity!!)
+                        DeviceDao.instance!!.floatPermission(oActivity!!)
                     if (!floatPermission) {
                         isInFaceOpenProcess = true
                         showRequestFloatPermission(oActivity)
@@ -724,10 +724,10 @@ class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine
         recordMethodChannel.invokeMethod("finishRecord", recordId)
     }
     fun onPause(activity: MainActivity) {
-        isFloatPermissOpenPrePause = DeviceDao.getInstance()!!.floatPermission(activity)
+        isFloatPermissOpenPrePause = DeviceDao.instance!!.floatPermission(activity)
     }
     fun onResume(activity: MainActivity) {
-        val floatPermission = DeviceDao.getInstance()!!.floatPermission(activity)
+        val floatPermission = DeviceDao.instance!!.floatPermission(activity)
         if (isInFaceOpenProcess && !isFloatPermissOpenPrePause
             && floatPermission
         ) {

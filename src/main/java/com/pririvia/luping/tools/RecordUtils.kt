@@ -17,11 +17,11 @@ class RecordUtils {
             var width: Int
             var height: Int
             var codec: String?
-            val wm = MainActivity.instance!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val wm = MainActivity.getInstance()!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val realSize = Point()
             wm.defaultDisplay.getRealSize(realSize)
             // 获取硬件长宽比
-            val scale = if (MainActivity.instance!!.resources.configuration.orientation == ORIENTATION_PORTRAIT) realSize.y * 1f / realSize.x else realSize.x * 1f / realSize.y
+            val scale = if (MainActivity.getInstance()!!.resources.configuration.orientation == ORIENTATION_PORTRAIT) realSize.y * 1f / realSize.x else realSize.x * 1f / realSize.y
             // 计算符合要求分辨率（由于编码器需要分辨率长宽均要求为16的倍数需要调整）
             if (orientation == 0) {
                 height = floor(resolution * scale).toInt()
@@ -36,7 +36,7 @@ class RecordUtils {
             var format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height)
             codec = MediaCodecList(MediaCodecList.ALL_CODECS).findEncoderForFormat(format)
             if (codec == null) {
-                QmMethodChannel.instance.sendLog(LogType.SETTING, "failed to get codec for width:$width,height:$height")
+                QmMethodChannel.getInstance().sendLog(LogType.SETTING, "failed to get codec for width:$width,height:$height")
                 if (orientation == 0) height = resolution / 9 * 16
                 else width = resolution / 9 * 16
                 // 取得最适合编码器后再回头计算实际长宽比
@@ -47,13 +47,13 @@ class RecordUtils {
                 format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height)
                 codec = MediaCodecList(MediaCodecList.ALL_CODECS).findEncoderForFormat(format)
                 if (codec == null) {
-                    QmMethodChannel.instance.sendLog(LogType.SETTING, "不支持的分辨率 width:$width,height:$height")
+                    QmMethodChannel.getInstance().sendLog(LogType.SETTING, "不支持的分辨率 width:$width,height:$height")
                     return Pair(-1, codec)
                 } else {
-                    QmMethodChannel.instance.sendLog(LogType.SETTING, "分辨率为 width:$width,height:$height")
+                    QmMethodChannel.getInstance().sendLog(LogType.SETTING, "分辨率为 width:$width,height:$height")
                 }
             } else {
-                QmMethodChannel.instance.sendLog(LogType.SETTING, "分辨率为 width:$width,height:$height")
+                QmMethodChannel.getInstance().sendLog(LogType.SETTING, "分辨率为 width:$width,height:$height")
             }
 
             return Pair(if (orientation == 1) width else height, codec)

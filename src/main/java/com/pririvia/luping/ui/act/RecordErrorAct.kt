@@ -20,18 +20,18 @@ class RecordErrorAct : BKActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.record_error_layout)
 
-    titleView = findViewById(R.id.tv_record_complete)
-    findViewById<View>(R.id.btn_close).setOnClickListener {
+    titleView = findViewById(R.id.tv_record_complete)!!
+    findViewById<View>(R.id.btn_close)?.setOnClickListener {
       finish()
     }
-    findViewById<View>(R.id.btn_to_custom).setOnClickListener {
+    findViewById<View>(R.id.btn_to_custom)?.setOnClickListener {
       startActivity(Intent(this, MainActivity::class.java).apply {
         putExtra("progress_id", 1)
         addFlags(FLAG_ACTIVITY_NEW_TASK)
       })
       uiThread(1000) { finish() }
     }
-    thumbImage = findViewById(R.id.iv_video_thumbnail)
+    thumbImage = findViewById(R.id.iv_video_thumbnail)!!
   }
 
   override fun onNewIntent(intent: Intent?) {

@@ -19,7 +19,7 @@ import org.jetbrains.anko.textView
 
 class CountDownView(ctx: Context, private val size: Int, private val mgr: FloatWindowManager): _FrameLayout(ctx) {
     private var isAdded = false
-    private var lparams: WindowManager.LayoutParams = ctx.defaultFloatParams()
+    private var lparams: WindowManager.LayoutParams = defaultFloatParams(ctx)
     private val tvCount: TextView
     init {
 

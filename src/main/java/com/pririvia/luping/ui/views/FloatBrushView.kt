@@ -162,7 +162,7 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
     }
 
     private fun wakeUp() {
-        val screenW = getAppScreenWidth(context)
+        val screenW = context.getAppScreenWidth()
         val w = width
 
         var mDestX = if (mLayoutParams.x < (screenW / 2 - w / 2)) {
@@ -177,7 +177,7 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
     }
 
     private fun moveToEdge(smooth: Boolean, forceSleep: Boolean) {
-        val screenW = getAppScreenWidth(context)
+        val screenW = context.getAppScreenWidth()
         val w = width
 
         var mDestX = 0
@@ -215,8 +215,8 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
 
 
     private fun moveToX(smooth: Boolean, destX: Int) {
-        val screenH = getAppScreenHeight(context)
-        val statusH = getStatusBarHeight(context)
+        val screenH = context.getAppScreenHeight()
+        val statusH = context.getStatusBarHeight()
 
         val h = height
 
@@ -238,8 +238,8 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
 
-        floatManager.setFloatballX(mLayoutParams.x)
-        floatManager.setFloatballY(mLayoutParams.y)
+        floatManager.floatballX = mLayoutParams.x
+        floatManager.floatballY = mLayoutParams.y
     }
 
     private fun onMove(deltaX: Int, deltaY: Int) {

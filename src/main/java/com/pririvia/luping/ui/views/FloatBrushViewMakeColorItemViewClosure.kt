@@ -41,7 +41,7 @@ internal class FloatBrushViewMakeColorItemViewClosure(private val colorVal: Int,
                     addRule(RelativeLayout.CENTER_IN_PARENT)
                 }
                 //中间点
-                circleView(colorVal).lparams(w(22, context), w(22, context)) {
+                circleView(colorVal) {}.lparams(w(22, context), w(22, context)) {
                     addRule(RelativeLayout.CENTER_IN_PARENT)
                 }
                 floatBrushView.colorsChooseViews.add(BrushColorSelectViews(colorVal, innerRing, outerRing))

@@ -441,11 +441,11 @@ class FloatCameraView(ctx: Context, floatManager: FloatWindowManager) : FrameLay
         onMove(curX - lastX, curY - lastY)
     }
 
-    override fun postAction(runnable: Runnable?): Boolean {
+    override fun postAction(runnable: Runnable): Boolean {
         return post(runnable)
     }
 
-    override fun removeActionCallbacks(action: Runnable?): Boolean {
+    override fun removeActionCallbacks(action: Runnable): Boolean {
         return removeCallbacks(action)
     }
 

@@ -340,14 +340,14 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
 
     fun setupMenuExpand(isExpand : Boolean){
         //如果是录像中不显示
-        var mState = MainActivity.instance?.recordService?.mRecordState
+        var mState = MainActivity.getInstance()?.recordService?.mRecordState
         if (mState == QmRecordService.RecordState.RECORDING){
             setBackgroundResource(R.drawable.float_control_empty)
         }
     }
 
     private fun wakeUp() {
-        val screenWidth = getAppScreenWidth(context)
+        val screenWidth = context.getAppScreenWidth()
         val w = width
         val startX = screenWidth / 2 - w / 2
         val endX = if (mLayoutParams.x < startX) {
@@ -360,7 +360,7 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
     }
 
     private fun moveToEdge(smooth: Boolean, forceSleep: Boolean) {
-        val screenWidth = getAppScreenWidth(context)
+        val screenWidth = context.getAppScreenWidth()
         val w = width
         val startX = screenWidth / 2 - w / 2
         var endX: Int
@@ -392,8 +392,8 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
     }
 
     private fun moveToX(smooth: Boolean, destX: Int) {
-        val statusBarHeight = getStatusBarHeight(context)
-        val screenHeight = getAppScreenHeight(context) - statusBarHeight
+        val statusBarHeight = context.getStatusBarHeight()
+        val screenHeight = context.getAppScreenHeight() - statusBarHeight
         val h = height
 
         val deltaY: Int

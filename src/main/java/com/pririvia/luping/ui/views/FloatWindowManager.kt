@@ -61,7 +61,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
     private var lastUpdatePTS: Long = 0
 
     init {
-        statusbarHeight = getStatusBarHeight(ctx)
+        statusbarHeight = ctx.getStatusBarHeight()
         computeScreenSize()
     }
 
@@ -119,7 +119,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             return
         }
 
-        if (DeviceDao.getInstance()?.floatPermission(MainActivity.getInstance()!!) == false) {
+        if (DeviceDao.instance?.floatPermission(MainActivity.getInstance()!!) == false) {
             return
         }
 
@@ -147,7 +147,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             return
         }
 
-        if (DeviceDao.getInstance()?.floatPermission(MainActivity.getInstance()!!) == false) {
+        if (DeviceDao.instance?.floatPermission(MainActivity.getInstance()!!) == false) {
             return
         }
 
@@ -186,7 +186,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             return
         }
 
-        if (DeviceDao.getInstance()?.floatPermission(MainActivity.getInstance()!!) == false) {
+        if (DeviceDao.instance?.floatPermission(MainActivity.getInstance()!!) == false) {
             return
         }
 
@@ -226,7 +226,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             return
         }
 
-        if (DeviceDao.getInstance()?.floatPermission(MainActivity.getInstance()!!) == false) {
+        if (DeviceDao.instance?.floatPermission(MainActivity.getInstance()!!) == false) {
             return
         }
 
@@ -269,21 +269,21 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             return
         }
 
-        if (DeviceDao.getInstance()?.floatPermission(MainActivity.getInstance()!!) == false) {
+        if (DeviceDao.instance?.floatPermission(MainActivity.getInstance()!!) == false) {
             endCallback?.invoke()
             return
         }
 
         hideFloatControlBallView()
-        countDownView.setText(delayTime.toString())
+        countDownView.text = delayTime.toString()
         windowManager?.let {
             countDownView.attachToWindow(it)
         }
         mCountTimer = object : CountDownTimer(delayTime * 1000L, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
-                val cutText = "${millisUntilFinished / 1000}"
-                countDownView.setText(cutText)
+                val cutText = "${(millisUntilFinished + 999) / 1000}"
+                countDownView.text = cutText
                 cutdownCallback?.invoke(cutText)
             }
 
@@ -311,7 +311,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             return
         }
 
-        if (DeviceDao.getInstance()?.floatPermission(MainActivity.getInstance()!!) == false) {
+        if (DeviceDao.instance?.floatPermission(MainActivity.getInstance()!!) == false) {
             return
         }
 
@@ -325,7 +325,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
 
     private fun setUiState(state: FloatUIState) {
         uiState = state
-        floatControlView.setUiState(state)
+        floatControlView.uiState = state
     }
 
     private fun inflateMenuItem() {
@@ -390,6 +390,13 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             else -> {
             }
         }
+        if (isShowBrush && (stateFloat == FloatUIState.RECORDING || stateFloat == FloatUIState.PAUSED)) {
+            val brushIcon = if (isShowBrushDetail.get()) R.drawable.float_brush_pre_icon else R.drawable.float_brush_nor_icon
+            items.add(QmMenuItem(ctx.resDrawable(brushIcon)!!, R.drawable.bg_float_button) { if (isShowBrushDetail.get()) hideBrushDetail() else showBrushDetail() })
+        }
+        if (isOpen && items.isNotEmpty()) {
+            items.add(QmMenuItem(ctx.resDrawable(R.drawable.common_icon_screen_capture)!!, R.drawable.bg_float_button, FloatWindowManagerGetMenuItemsByStateScreenShotMenuClosure(this)))
+        }
         return items
     }
 
@@ -398,7 +405,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             return
         }
 
-        if (DeviceDao.getInstance()?.floatPermission(MainActivity.getInstance()!!) == false) {
+        if (DeviceDao.instance?.floatPermission(MainActivity.getInstance()!!) == false) {
             return
         }
         windowManager?.let {
@@ -416,7 +423,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
         screenHeight = size.y
     }
 
-    fun onConfigurationChanged(newConfig: Configuration) {
+    fun onConfigurationChanged(newConfig: Configuration?) {
         computeScreenSize()
         reset()
     }

@@ -40,7 +40,7 @@ class ScreenshotExecutor(val context: Context) {
         val realSize = Point()
         wm.defaultDisplay.getRealSize(realSize)
         val vd = projection.createVirtualDisplay(
-            resText(context, R.string.app_name),
+            context.resText(R.string.app_name),
             realSize.x,
             realSize.y,
             1,
@@ -91,7 +91,7 @@ class ScreenshotExecutor(val context: Context) {
                 // notify media store
                 AlbumNotifyHelper.insertImageToMediaStore(context, screenshotPath, System.currentTimeMillis())
                 val dbItem = DBPicture()
-                dbItem.delete = 0
+                dbItem.isDelete = 0
                 dbItem.filePath = screenshotPath
                 dbItem.createTime = System.currentTimeMillis()
                 QmMethodChannel.getInstance().insertScreenshotItem(dbItem)

@@ -1,0 +1,21 @@
+package com.pririvia.luping.ui.views
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.view.View
+import kotlin.math.min
+
+/**
+ * 实心圆
+ */
+@SuppressLint("ViewConstructor")
+class CircleView(context: Context, val color: Int) : View(context) {
+    private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = this@CircleView.color }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        canvas.drawCircle(width / 2f, height / 2f, min(width, height) / 2f, paint)
+    }
+}
