@@ -4,15 +4,18 @@ import com.pririvia.luping.host.Device
 import com.pririvia.luping.presenter.DeviceDao
 import com.pririvia.luping.presenter.QmMethodChannel
 import com.pririvia.luping.presenter.perm.RecordScreenPermManager
+import android.content.Intent
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.function.Consumer
 
 /**
  * Launches MainActivity on the host phone (Device) and plays the Dart side of the channels.
@@ -22,6 +25,8 @@ abstract class AppTestBase {
     protected lateinit var controller: ActivityController<MainActivity>
     protected lateinit var activity: MainActivity
     protected val toDart = CopyOnWriteArrayList<MethodCall>()
+    /** activities the app started that the user (Device) does not answer */
+    protected val started = CopyOnWriteArrayList<Intent>()
     protected val service get() = activity.recordService!!
 
     class Reply {
@@ -37,8 +42,10 @@ abstract class AppTestBase {
         DeviceDao.instance = null
         ReflectionHelpers.setStaticField(RecordScreenPermManager::class.java, "hasRegistered", false)
         ReflectionHelpers.setStaticField(RecordScreenPermManager::class.java, "mCode", 0)
-        RecordScreenPermManager.getRecordPerm(null).projection = null
+        ReflectionHelpers.setStaticField(RecordScreenPermManager::class.java, "mData", null)
+        RecordScreenPermManager.getRecordPerm(RuntimeEnvironment.getApplication()).projection = null
         Device.setUp()
+        Device.onActivityStarted = Consumer { started.add(it) }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         activity.flutterEngine.dartExecutor.binaryMessenger.setDartSide { _, call -> toDart.add(call) }
