@@ -1,0 +1,148 @@
+package com.pririvia.luping.presenter.record.media
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaCodecInfo
+import android.media.MediaExtractor
+import android.media.MediaFormat
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
+import com.pririvia.luping.AppTestBase
+import com.pririvia.luping.host.Device
+import com.pririvia.luping.presenter.perm.PermReqChain
+import com.pririvia.luping.presenter.perm.RecordScreenPermManager
+import com.pririvia.luping.presenter.record.media.separator.SeparateConfig
+import com.pririvia.luping.tools.MetaInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodec
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+
+class RecorderTest : AppTestBase() {
+    private val events = CopyOnWriteArrayList<String>()
+    private lateinit var recordDir: File
+
+    private val stateCallback = object : RecordStateCallback {
+        override fun onStarted() { events.add("started") }
+        override fun onRecording(presentationTimeUs: Long) {}
+        override fun onPaused() { events.add("paused") }
+        override fun onResumed() { events.add("resumed") }
+        override fun onWatting() { events.add("watting") }
+        override fun onError(error: Throwable) { events.add("error $error") }
+        override fun onPartRecordFinish(path: String) { events.add("part $path") }
+        override fun onStopped(path: String) { events.add("stopped $path") }
+    }
+
+    @Before
+    fun setRecordDir() {
+        recordDir = File(activity.filesDir, "record").apply { mkdirs() }
+        call("record", "initRecordParams", """{"recordBasePath":"${recordDir.path}"}""")
+    }
+
+    private fun projection(): MediaProjection =
+        activity.getSystemService(MediaProjectionManager::class.java)!!.getMediaProjection(Activity.RESULT_OK, Intent())
+
+    private fun recorder(audioType: Int, separate: SeparateConfig? = null): ScreenRecorder {
+        val video = VideoEncodeConfig(720, 1280, 4_000_000, 30, 1, Device.AVC_ENCODER, MediaFormat.MIMETYPE_VIDEO_AVC, null)
+        val audio = if (audioType == 0) null else AudioEncodeConfig(Device.AAC_ENCODER, MediaFormat.MIMETYPE_AUDIO_AAC,
+            128_000, 44100, 2, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
+        return ScreenRecorder(RecorderConfig(video, audio, audioType), projection(), separate).apply { setStateCallback(stateCallback) }
+    }
+
+    private fun trackCount(path: String) = MediaExtractor().run { setDataSource(path); trackCount }
+
+    @Test
+    fun pausedTimeIsLeftOutOfTheRecording() {
+        val recorder = recorder(audioType = 1)
+        recorder.startRecord()
+        passTime(2.0)
+        recorder.pauseRecord()
+        passTime(2.0)
+        recorder.resumeRecord()
+        passTime(1.5)
+        recorder.stopRecord()
+
+        val path = events.last().removePrefix("stopped ")
+        assertEquals(listOf("started", "paused", "resumed", "stopped $path"), events)
+        assertTrue(File(path).name.matches(Regex("\\d{8}_\\d{6}\\.mp4")))
+        assertEquals(recordDir, File(path).parentFile)
+        assertTrue(File(path).length() > 0)
+        assertEquals(2, trackCount(path))
+        val duration = MetaInfo(path).duration
+        assertTrue("duration $duration", duration in 2500..4200)
+    }
+
+    @Test
+    fun noSoundRecordsTheVideoTrackOnly() {
+        val recorder = recorder(audioType = 0)
+        recorder.startRecord()
+        passTime(1.5)
+        recorder.stopRecord()
+        val path = events.last().removePrefix("stopped ")
+        assertEquals(1, trackCount(path))
+        assertTrue(File(path).length() > 0)
+    }
+
+    @Test
+    fun anEncoderThatFailsToConfigureIsAnError() {
+        ShadowMediaCodec.addEncoder(Device.AVC_ENCODER, ShadowMediaCodec.CodecConfig(512, 512, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: java.nio.ByteBuffer, output: java.nio.ByteBuffer) {}
+            override fun onConfigured(format: MediaFormat?, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
+                throw IllegalArgumentException("unsupported format")
+            }
+        }))
+        recorder(audioType = 0).startRecord()
+        Device.settle()
+        assertEquals(1, events.size)
+        assertTrue(events[0], events[0].startsWith("error") && events[0].contains("unsupported format"))
+    }
+
+    @Test
+    fun passingTheFileSizeLimitContinuesInANewFile() {
+        val recorder = recorder(audioType = 1, separate = SeparateConfig(1, 1200, 10))
+        recorder.startRecord()
+        assertTrue(passTimeUntil(3.0) { events.any { it.startsWith("part") } })
+        passTime(0.5)
+        recorder.stopRecord()
+        val part = events.first { it.startsWith("part") }.removePrefix("part ")
+        val last = events.last().removePrefix("stopped ")
+        assertNotEquals(part, last)
+        assertTrue(File(part).length() > 0 && File(last).length() > 0)
+        assertEquals(1, events.count { it == "started" })
+    }
+
+    @Test
+    fun permissionChainEndsWithZeroWhenEverythingIsGranted() {
+        val results = mutableListOf<Int>()
+        PermReqChain(activity, true) { results.add(it) }.runReqChain()
+        Device.settle()
+        assertEquals(listOf(0), results)
+    }
+
+    @Test
+    fun refusedScreenCaptureEndsTheChain() {
+        Device.userConsents = false
+        val results = mutableListOf<Int>()
+        PermReqChain(activity, true) { results.add(it) }.runReqChain()
+        Device.settle()
+        assertEquals(listOf(PermReqChain.ERROR_SCREEN_PERM_GRANT), results)
+    }
+
+    @Test
+    fun refusedMicrophoneEndsTheChain() {
+        RecordScreenPermManager.getRecordPerm(activity).projection = projection()
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        Device.userConsents = false
+        val results = mutableListOf<Int>()
+        PermReqChain(activity, true) { results.add(it) }.runReqChain()
+        Device.settle()
+        assertEquals(listOf(PermReqChain.ERROR_AUDIO_PERM_GRANT), results)
+    }
+}
