@@ -7,6 +7,7 @@ import com.pririvia.luping.presenter.perm.RecordScreenPermManager
 import android.content.Intent
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +50,12 @@ abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         activity.flutterEngine.dartExecutor.binaryMessenger.setDartSide { _, call -> toDart.add(call) }
+        Device.settle()
+    }
+
+    @After
+    fun stopRecording() {
+        activity.recordService?.stopRecord()
         Device.settle()
     }
 
