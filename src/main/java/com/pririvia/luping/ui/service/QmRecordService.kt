@@ -177,8 +177,10 @@ class QmRecordService : Service(), FloatWindowManager.FloatActionListener {
             notifyError(IllegalArgumentException("unsupported resolution ${p.resolution}"))
             return
         }
-        val width = if (p.orientation == 0) p.resolution else size
-        val height = if (p.orientation == 0) size else p.resolution
+        // 编码器要求宽高为 16 的倍数
+        val side = RecordUtils.adjustStride(p.resolution)
+        val width = if (p.orientation == 0) side else size
+        val height = if (p.orientation == 0) size else side
         val video = VideoEncodeConfig(width, height, p.bitrate * 1000, p.fps, p.frameInterval,
             p.videoEncoder.ifEmpty { codec ?: "" }, VIDEO_AVC, null)
         val audio = if (p.audioRecordType == 0) null else AudioEncodeConfig(p.audioEncoder, AUDIO_AAC,

@@ -35,9 +35,6 @@ abstract class BaseEncoder implements Encoder {
 
     @Override
     public void setCallback(Encoder.Callback callback) {
-        if (!(callback instanceof Callback)) {
-            throw new IllegalArgumentException("callback must be a BaseEncoder.Callback");
-        }
         mCallback = (Callback) callback;
     }
 

@@ -61,13 +61,17 @@ class RecorderTest : AppTestBase() {
     @Test
     fun pausedTimeIsLeftOutOfTheRecording() {
         val recorder = recorder(audioType = 1)
+        val start = System.nanoTime()
         recorder.startRecord()
         passTime(2.0)
         recorder.pauseRecord()
+        val pause = System.nanoTime()
         passTime(2.0)
         recorder.resumeRecord()
+        val resume = System.nanoTime()
         passTime(1.5)
         recorder.stopRecord()
+        val recordedMs = (pause - start + System.nanoTime() - resume) / 1_000_000
 
         val path = events.last().removePrefix("stopped ")
         assertEquals(listOf("started", "paused", "resumed", "stopped $path"), events)
@@ -76,7 +80,7 @@ class RecorderTest : AppTestBase() {
         assertTrue(File(path).length() > 0)
         assertEquals(2, trackCount(path))
         val duration = MetaInfo(path).duration
-        assertTrue("duration $duration", duration in 2500..4200)
+        assertTrue("duration $duration of $recordedMs", duration in recordedMs - 700..recordedMs)
     }
 
     @Test
