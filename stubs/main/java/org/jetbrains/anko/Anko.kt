@@ -93,11 +93,10 @@ inline fun ViewManager.imageView(imageResource: Int = 0, init: ImageView.() -> U
 /** A ViewManager that keeps the one root view built into it. */
 interface AnkoContext<out T> : ViewManager {
     val ctx: Context
-    val owner: T
     val view: View
 }
 
-class AnkoContextImpl<T>(override val ctx: Context, override val owner: T) : AnkoContext<T> {
+class AnkoContextImpl<T>(override val ctx: Context) : AnkoContext<T> {
     private var root: View? = null
     override val view: View
         get() = root ?: throw IllegalStateException("nothing was built in this UI block")
@@ -116,4 +115,4 @@ class AnkoContextImpl<T>(override val ctx: Context, override val owner: T) : Ank
     }
 }
 
-fun Context.UI(init: AnkoContext<Context>.() -> Unit): AnkoContext<Context> = AnkoContextImpl(this, this).apply(init)
+fun Context.UI(init: AnkoContext<Context>.() -> Unit): AnkoContext<Context> = AnkoContextImpl<Context>(this).apply(init)
