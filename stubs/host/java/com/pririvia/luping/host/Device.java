@@ -1,8 +1,9 @@
 // Host stand-in: the phone the app runs on under Robolectric. setUp() gives it what a real phone has and the
 // host lacks by default: an AVC and an AAC encoder (and an AVC decoder) in its codec list, a front camera "1",
-// a microphone that delivers silence in real time, an accelerometer, two installed apps, and every permission
-// granted, and the record service running for binders. settle() plays the user: yes to the screen-capture consent and to permission requests
-// (unless userConsents is cleared), and reports any other activity the app starts.
+// a microphone (and the sound apps play) that delivers silence in real time, an
+// accelerometer, two installed apps, and every permission granted, and the record service running for binders.
+// settle() plays the user: yes to the screen-capture consent and to permission requests (unless userConsents is
+// cleared), and reports any other activity the app starts.
 package com.pririvia.luping.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -150,10 +151,18 @@ public final class Device {
     private static ShadowAudioRecord.AudioRecordSource silentMicrophone(AudioRecord record) {
         final int bytesPerSecond = record.getSampleRate() * record.getChannelCount() * 2;
         return new ShadowAudioRecord.AudioRecordSource() {
+            // each record keeps its own clock from its first read, so records read one after another all keep up
+            private long startNanos;
+            private long delivered;
+
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                if (startNanos == 0) {
+                    startNanos = System.nanoTime();
+                }
+                delivered += sizeInBytes;
                 try {
-                    Thread.sleep(sizeInBytes * 1000L / bytesPerSecond);
+                    Thread.sleep(Math.max(0, (startNanos + delivered * 1_000_000_000L / bytesPerSecond - System.nanoTime()) / 1_000_000));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

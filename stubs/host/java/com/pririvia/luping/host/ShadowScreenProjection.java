@@ -1,5 +1,6 @@
-// Host stand-in (Robolectric shadow): a MediaProjection whose virtual displays are real ones made through
-// DisplayManager (ShadowScreenDisplay draws the "screen" into whatever surface they are given).
+// Host stand-in (Robolectric shadow): a MediaProjection that keeps the system's grant it was made with and whose
+// virtual displays are real ones made through DisplayManager (ShadowScreenDisplay draws the "screen" into whatever
+// surface they are given).
 package com.pririvia.luping.host;
 
 import android.content.Context;
@@ -19,11 +20,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Implements(MediaProjection.class)
 public class ShadowScreenProjection {
     private Context context;
+    private IMediaProjection impl;
     private final List<MediaProjection.Callback> callbacks = new CopyOnWriteArrayList<>();
 
     @Implementation
     protected void __constructor__(Context context, IMediaProjection impl, DisplayManager displayManager) {
         this.context = context;
+        this.impl = impl;
+    }
+
+    @Implementation
+    protected IMediaProjection getProjection() {
+        return impl;
     }
 
     @Implementation

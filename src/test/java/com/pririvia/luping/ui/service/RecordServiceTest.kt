@@ -2,6 +2,8 @@ package com.pririvia.luping.ui.service
 
 import android.app.Notification
 import android.content.Intent
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.telephony.TelephonyManager
 import android.widget.FrameLayout
 import com.alibaba.fastjson.JSON
@@ -28,11 +30,11 @@ class RecordServiceTest : AppTestBase() {
         dir = File(activity.filesDir, "luping")
     }
 
-    private fun params(extra: String = "") =
-        """{"recordBasePath":"${dir.path}/record","screenshotBasePath":"${dir.path}/shot","audioRecordType":1$extra}"""
+    private fun params(extra: String = "", audioType: Int = 1) =
+        """{"recordBasePath":"${dir.path}/record","screenshotBasePath":"${dir.path}/shot","audioRecordType":$audioType$extra}"""
 
-    private fun startRecording(extra: String = "") {
-        call("record", "startRecordService", params(extra))
+    private fun startRecording(extra: String = "", audioType: Int = 1) {
+        call("record", "startRecordService", params(extra, audioType))
         assertTrue(passTimeUntil(5.0) { sentToDart("onRecordStart").isNotEmpty() })
     }
 
@@ -76,6 +78,18 @@ class RecordServiceTest : AppTestBase() {
 
         call("record", "saveRecordResultCall", """{"recordID":"r1"}""")
         assertEquals(listOf("r1"), sentToDart("finishRecord"))
+    }
+
+    @Test
+    fun appSoundIsMixedWithTheMicrophoneIntoTheAudioTrack() {
+        startRecording(audioType = 3)
+        passTime(1.5)
+        val path = call("record", "stopRecordService").value as String
+        passTime(0.2)
+        assertEquals(path, JSON.parseObject(sentToDart("saveRecordResult").single() as String).getString("videoPath"))
+        val extractor = MediaExtractor().apply { setDataSource(path) }
+        val mimes = (0 until extractor.trackCount).map { extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME) }
+        assertTrue(mimes.toString(), MediaFormat.MIMETYPE_AUDIO_AAC in mimes)
     }
 
     @Test
