@@ -1,6 +1,6 @@
 // Host stand-in: the phone the app runs on under Robolectric. setUp() gives it what a real phone has and the
-// host lacks by default: an AVC and an AAC encoder (and an AVC decoder) in its codec list, a front camera "1",
-// a microphone (and the sound apps play) that delivers silence in real time, an
+// host lacks by default: an AVC and an AAC encoder (and an AVC decoder) in its codec list, a front camera "1"
+// with a few output sizes, a microphone (and the sound apps play) that delivers silence in real time, an
 // accelerometer, two installed apps, and every permission granted, and the record service running for binders.
 // settle() plays the user: yes to the screen-capture consent and to permission requests (unless userConsents is
 // cleared), and reports any other activity the app starts.
@@ -25,6 +25,7 @@ import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Size;
 
 import com.pririvia.luping.ui.act.RecordPermissionAct;
 import com.pririvia.luping.ui.act.ReqPermissionAct;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -75,6 +77,8 @@ public final class Device {
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("1", front);
 
         ShadowAudioRecord.setSourceProvider(Device::silentMicrophone);

@@ -118,29 +118,8 @@ public class Camera2Helper {
                     mCameraDevice = camera;
                 }
                 camera2Listener.onCameraOpened(camera, mCameraId, mPreviewSize, displayOrientation, isMirror);
-                if (textureView.isAvailable()) {
-                    createPreviewSession();
-                } else {
-                    textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
-                        @Override
-                        public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                            createPreviewSession();
-                        }
-
-                        @Override
-                        public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-                        }
-
-                        @Override
-                        public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                            return true;
-                        }
-
-                        @Override
-                        public void onSurfaceTextureUpdated(SurfaceTexture surface) {
-                        }
-                    });
-                }
+                // TextureView 在它自己的线程上变为可用，在那里查看
+                textureView.post(Camera2Helper.this::previewWhenAvailable);
             }
 
             @Override
@@ -154,6 +133,32 @@ public class Camera2Helper {
                 camera2Listener.onCameraError(new IllegalStateException("camera error " + error));
             }
         }, mBackgroundHandler);
+    }
+
+    private void previewWhenAvailable() {
+        if (textureView.isAvailable()) {
+            createPreviewSession();
+        } else {
+            textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+                @Override
+                public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                    createPreviewSession();
+                }
+
+                @Override
+                public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+                }
+
+                @Override
+                public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+                    return true;
+                }
+
+                @Override
+                public void onSurfaceTextureUpdated(SurfaceTexture surface) {
+                }
+            });
+        }
     }
 
     private synchronized void createPreviewSession() {

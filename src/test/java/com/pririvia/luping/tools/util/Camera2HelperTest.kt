@@ -53,16 +53,6 @@ class Camera2HelperTest {
     }
 
     @Test
-    fun opensTheNamedCameraAndClosesIt() {
-        val helper = helper("1")
-        helper.start()
-        passUntil { events.isNotEmpty() }
-        assertEquals(listOf("opened 1 240x240 mirror=true"), events)
-        helper.release()
-        assertEquals("closed", events.last())
-    }
-
-    @Test
     fun fallsBackToTheFirstCameraWhenTheIdIsAbsent() {
         val helper = helper("7")
         helper.start()

@@ -2,13 +2,17 @@ package com.pririvia.luping.ui.views
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraDevice
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.RelativeLayout
 import com.pririvia.luping.AppTestBase
 import com.pririvia.luping.host.Device
+import com.pririvia.luping.tools.util.Camera2Helper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -16,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 
 class CameraFaceTest : AppTestBase() {
 
@@ -25,12 +30,20 @@ class CameraFaceTest : AppTestBase() {
     private fun faceSwitchBroadcasts() =
         shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.count { it.action == FloatWindowManager.FACE_SWTICH_ACTION }
 
+    private fun camera(face: View) = ReflectionHelpers.getField<Camera2Helper>(face, "camera2Helper")
+
     @Test
     fun faceWindowOpensAndCloses() {
         assertEquals(true, call("record", "setupFaceStatus", true).value)
         assertEquals(1, faceWindows().size)
         assertEquals(true, call("record", "getFaceStatus").value)
         assertEquals(1, faceSwitchBroadcasts())
+
+        // camera "1" opens and its preview session runs on the window's texture
+        val helper = camera(faceWindows().single())
+        assertTrue(passTimeUntil(3.0) { ReflectionHelpers.getField<CameraCaptureSession?>(helper, "mCaptureSession") != null })
+        val device = ReflectionHelpers.getField<CameraDevice>(helper, "mCameraDevice")
+        assertEquals("1", device.id)
 
         // the turn button turns the window a quarter a tap
         val face = faceWindows().single() as ViewGroup
@@ -43,6 +56,8 @@ class CameraFaceTest : AppTestBase() {
         assertTrue(faceWindows().isEmpty())
         assertEquals(false, call("record", "getFaceStatus").value)
         assertEquals(2, faceSwitchBroadcasts())
+        assertEquals(null, ReflectionHelpers.getField<CameraDevice?>(helper, "mCameraDevice"))
+        assertThrows(IllegalStateException::class.java) { device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW) }
     }
 
     @Test
