@@ -47,11 +47,6 @@ public class ShadowScreenProjection {
     }
 
     @Implementation
-    protected void unregisterCallback(MediaProjection.Callback callback) {
-        callbacks.remove(callback);
-    }
-
-    @Implementation
     protected void stop() {
         for (MediaProjection.Callback callback : callbacks) {
             callback.onStop();

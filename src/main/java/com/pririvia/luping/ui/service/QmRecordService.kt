@@ -182,7 +182,7 @@ class QmRecordService : Service(), FloatWindowManager.FloatActionListener {
         val width = if (p.orientation == 0) side else size
         val height = if (p.orientation == 0) size else side
         val video = VideoEncodeConfig(width, height, p.bitrate * 1000, p.fps, p.frameInterval,
-            p.videoEncoder.ifEmpty { codec ?: "" }, VIDEO_AVC, null)
+            p.videoEncoder.ifEmpty { codec ?: "" }, VIDEO_AVC)
         val audio = if (p.audioRecordType == 0) null else AudioEncodeConfig(p.audioEncoder, AUDIO_AAC,
             p.audioBitrate * 1000, p.audioSimpleRate, p.audioChannel, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
         p.recordDir.mkdirs()
@@ -293,7 +293,7 @@ class QmRecordService : Service(), FloatWindowManager.FloatActionListener {
         }
     }
 
-    // ---------- 悬浮菜单 / 通知栏按钮 ----------
+    // 悬浮菜单 / 通知栏按钮
 
     override fun onStart() {
         QmMethodChannel.getInstance().tryStartRecord(mNoAuthCall)
@@ -313,7 +313,7 @@ class QmRecordService : Service(), FloatWindowManager.FloatActionListener {
 
     override fun onScreenShot() = screenShot()
 
-    // ---------- 前台通知 ----------
+    // 前台通知
 
     fun openServiceForeground() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -371,7 +371,7 @@ class QmRecordService : Service(), FloatWindowManager.FloatActionListener {
         override fun onReceive(context: Context?, intent: Intent?) = updateNotification()
     }
 
-    // ---------- 来电暂停 / 息屏停止 / 摇一摇暂停 ----------
+    // 来电暂停 / 息屏停止 / 摇一摇暂停
 
     private var mPhoneListener: PhoneStateListener? = null
     private var mScreenOffReceiver: BroadcastReceiver? = null

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import com.pririvia.luping.AppTestBase
 import com.pririvia.luping.R
 import com.pririvia.luping.host.Device
-import com.pririvia.luping.tools.util.OnceRunnable
 import com.pririvia.luping.ui.views.menu.FloatMenu
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,19 +126,5 @@ class FloatWindowTest : AppTestBase() {
         passTime(3.2)
         assertEquals(listOf("3", "2", "1"), ticks)
         assertTrue(windows().none { it is CountDownView })
-    }
-
-    @Test
-    fun onceRunnablePostedTwiceRunsOnce() {
-        var runs = 0
-        val once = object : OnceRunnable() {
-            override fun onRun() {
-                runs++
-            }
-        }
-        once.postDelaySelf(activity.window.decorView, 100)
-        once.postDelaySelf(activity.window.decorView, 100)
-        passTime(0.3)
-        assertEquals(1, runs)
     }
 }

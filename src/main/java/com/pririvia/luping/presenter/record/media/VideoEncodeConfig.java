@@ -14,14 +14,12 @@ public class VideoEncodeConfig {
     final int iframeInterval;
     final String codecName;
     final String mimeType;
-    final MediaCodecInfo.CodecProfileLevel codecProfileLevel;
 
     /**
-     * @param codecName         编码器名称，为空时按 mimeType 选择
-     * @param codecProfileLevel 可为 null
+     * @param codecName 编码器名称，为空时按 mimeType 选择
      */
     public VideoEncodeConfig(int width, int height, int bitrate, int framerate, int iframeInterval,
-                             String codecName, String mimeType, MediaCodecInfo.CodecProfileLevel codecProfileLevel) {
+                             String codecName, String mimeType) {
         this.width = width;
         this.height = height;
         this.bitrate = bitrate;
@@ -29,7 +27,6 @@ public class VideoEncodeConfig {
         this.iframeInterval = iframeInterval;
         this.codecName = codecName;
         this.mimeType = mimeType;
-        this.codecProfileLevel = codecProfileLevel;
     }
 
     MediaFormat toFormat() {
@@ -38,10 +35,6 @@ public class VideoEncodeConfig {
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, framerate);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iframeInterval);
-        if (codecProfileLevel != null && codecProfileLevel.profile != 0 && codecProfileLevel.level != 0) {
-            format.setInteger(MediaFormat.KEY_PROFILE, codecProfileLevel.profile);
-            format.setInteger(MediaFormat.KEY_LEVEL, codecProfileLevel.level);
-        }
         return format;
     }
 }

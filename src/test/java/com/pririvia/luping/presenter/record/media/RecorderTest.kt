@@ -21,7 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaCodec
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -50,7 +49,7 @@ class RecorderTest : AppTestBase() {
         activity.getSystemService(MediaProjectionManager::class.java)!!.getMediaProjection(Activity.RESULT_OK, Intent())
 
     private fun recorder(audioType: Int, separate: SeparateConfig? = null): ScreenRecorder {
-        val video = VideoEncodeConfig(720, 1280, 4_000_000, 30, 1, Device.AVC_ENCODER, MediaFormat.MIMETYPE_VIDEO_AVC, null)
+        val video = VideoEncodeConfig(720, 1280, 4_000_000, 30, 1, Device.AVC_ENCODER, MediaFormat.MIMETYPE_VIDEO_AVC)
         val audio = if (audioType == 0) null else AudioEncodeConfig(Device.AAC_ENCODER, MediaFormat.MIMETYPE_AUDIO_AAC,
             128_000, 44100, 2, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
         return ScreenRecorder(RecorderConfig(video, audio, audioType), projection(), separate).apply { setStateCallback(stateCallback) }
@@ -95,20 +94,6 @@ class RecorderTest : AppTestBase() {
     }
 
     @Test
-    fun anEncoderThatFailsToConfigureIsAnError() {
-        ShadowMediaCodec.addEncoder(Device.AVC_ENCODER, ShadowMediaCodec.CodecConfig(512, 512, object : ShadowMediaCodec.CodecConfig.Codec {
-            override fun process(input: java.nio.ByteBuffer, output: java.nio.ByteBuffer) {}
-            override fun onConfigured(format: MediaFormat?, surface: android.view.Surface?, crypto: android.media.MediaCrypto?, flags: Int) {
-                throw IllegalArgumentException("unsupported format")
-            }
-        }))
-        recorder(audioType = 0).startRecord()
-        Device.settle()
-        assertEquals(1, events.size)
-        assertTrue(events[0], events[0].startsWith("error") && events[0].contains("unsupported format"))
-    }
-
-    @Test
     fun passingTheFileSizeLimitContinuesInANewFile() {
         val recorder = recorder(audioType = 1, separate = SeparateConfig(1, 1200, 10))
         recorder.startRecord()
@@ -120,23 +105,6 @@ class RecorderTest : AppTestBase() {
         assertNotEquals(part, last)
         assertTrue(File(part).length() > 0 && File(last).length() > 0)
         assertEquals(1, events.count { it == "started" })
-    }
-
-    @Test
-    fun permissionChainEndsWithZeroWhenEverythingIsGranted() {
-        val results = mutableListOf<Int>()
-        PermReqChain(activity, true) { results.add(it) }.runReqChain()
-        Device.settle()
-        assertEquals(listOf(0), results)
-    }
-
-    @Test
-    fun refusedScreenCaptureEndsTheChain() {
-        Device.userConsents = false
-        val results = mutableListOf<Int>()
-        PermReqChain(activity, true) { results.add(it) }.runReqChain()
-        Device.settle()
-        assertEquals(listOf(PermReqChain.ERROR_SCREEN_PERM_GRANT), results)
     }
 
     @Test

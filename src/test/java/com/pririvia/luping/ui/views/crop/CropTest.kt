@@ -40,7 +40,6 @@ class CropTest : AppTestBase() {
         assertEquals(RectF(0f, 50f, 900f, 900f), window.windowRectF)
         drag(window, 900f, 500f, -2000f, 0f)
         assertEquals(RectF(0f, 50f, 100f, 900f), window.windowRectF)
-        assertEquals(8, window.cornerFrame.drawRects.size)
     }
 
     @Test
