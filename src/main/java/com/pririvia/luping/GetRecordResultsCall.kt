@@ -1,6 +1,8 @@
 package com.pririvia.luping
 
 /**
- * Dart 返回录屏记录列表时的回调
+ * Dart 返回录屏记录列表时的回调，json 为记录列表
  */
-interface GetRecordResultsCall
+fun interface GetRecordResultsCall {
+    fun call(json: String)
+}

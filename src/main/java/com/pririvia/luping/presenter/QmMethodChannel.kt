@@ -109,6 +109,11 @@ class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine
                 }
                 result.success("")
                 return@setMethodCallHandler
+            } else if (methodCall.method == "getRecordResultsCall") {
+                getRecordResultsCall?.call(methodCall.arguments.toString())
+                getRecordResultsCall = null
+                result.success("")
+                return@setMethodCallHandler
             } else if (methodCall.method == "appPrivacyAgreed") {
                 result.success("")
 

@@ -24,7 +24,6 @@ public class RecordScreenPermManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (Objects.equals(intent.getAction(), SCREEN_PERM_ACTION)) {
-                hasRegistered = false;
                 handleProjection(context, intent);
             } else if (Objects.equals(intent.getAction(), STOP_SCREEN_PERM_ACTION)) {
                 mData = null;
@@ -47,7 +46,8 @@ public class RecordScreenPermManager {
             IntentFilter filter = new IntentFilter();
             filter.addAction(SCREEN_PERM_ACTION);
             filter.addAction(STOP_SCREEN_PERM_ACTION);
-            context.registerReceiver(mReceiver, filter, 0x00000002);
+            // 注册在应用上，停止录屏的广播在之后也要收到
+            context.getApplicationContext().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             hasRegistered = true;
         }
         callbacks.add(callback);
@@ -57,7 +57,8 @@ public class RecordScreenPermManager {
     }
 
     public static void stopPermManager(Context context) {
-        context.unregisterReceiver(mReceiver);
+        context.getApplicationContext().unregisterReceiver(mReceiver);
+        hasRegistered = false;
     }
 
     private static void handleProjection(Context context, Intent intent) {

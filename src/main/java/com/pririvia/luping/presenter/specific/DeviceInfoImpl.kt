@@ -97,8 +97,9 @@ class DeviceInfoImpl : DeviceDao {
     fun getSystemProperty(propName: String): String? {
         var line: String
         var input: BufferedReader? = null
+        var p: Process? = null
         try {
-            val p = Runtime.getRuntime().exec("getprop $propName")
+            p = Runtime.getRuntime().exec(arrayOf("getprop", propName))
             input = BufferedReader(InputStreamReader(p.inputStream), 1024)
             line = input.readLine()
             input.close()
@@ -109,6 +110,7 @@ class DeviceInfoImpl : DeviceDao {
                 input?.close()
             } catch (e: IOException) {
             }
+            p?.destroy()
         }
         return line
     }

@@ -110,7 +110,7 @@ class QmRecordService : Service(), FloatWindowManager.FloatActionListener {
         mFloatWindowManager = FloatWindowManager(this)
         mFloatWindowManager.mActionListener = this
         mFloatWindowManager.startOrientationListener()
-        registerReceiver(mFaceReceiver, IntentFilter(FloatWindowManager.FACE_SWTICH_ACTION), RECEIVER_EXPORTED)
+        registerReceiver(mFaceReceiver, IntentFilter(FloatWindowManager.FACE_SWTICH_ACTION), RECEIVER_NOT_EXPORTED)
     }
 
     override fun onBind(intent: Intent?): IBinder = RecordBinder()

@@ -1,6 +1,7 @@
 package com.pririvia.luping.ui.service
 
 import android.app.Notification
+import android.content.Context
 import android.content.Intent
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -11,6 +12,8 @@ import com.pririvia.luping.AppTestBase
 import com.pririvia.luping.MainActivity
 import com.pririvia.luping.R
 import com.pririvia.luping.host.Device
+import com.pririvia.luping.presenter.QmMethodChannel
+import com.pririvia.luping.presenter.perm.RecordScreenPermManager
 import com.pririvia.luping.ui.act.RecordErrorAct
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,6 +52,17 @@ class RecordServiceTest : AppTestBase() {
     }
 
     @Test
+    fun aSecondRecordingAsksForTheScreenThroughTheSameUnexportedReceiver() {
+        startRecording()
+        call("record", "stopRecordService")
+        passTime(0.2)
+        startRecording()
+        val receivers = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .filter { it.intentFilter.hasAction(RecordScreenPermManager.SCREEN_PERM_ACTION) }
+        assertEquals(listOf(Context.RECEIVER_NOT_EXPORTED), receivers.map { it.flags })
+    }
+
+    @Test
     fun refusedScreenCaptureIsARecordError() {
         Device.userConsents = false
         call("record", "startRecordService", params())
@@ -78,6 +92,15 @@ class RecordServiceTest : AppTestBase() {
 
         call("record", "saveRecordResultCall", """{"recordID":"r1"}""")
         assertEquals(listOf("r1"), sentToDart("finishRecord"))
+    }
+
+    @Test
+    fun recordResultsAskedOfDartComeBackToTheCaller() {
+        val results = mutableListOf<String>()
+        QmMethodChannel.getInstance().getRecordResults { results.add(it) }
+        assertEquals(1, sentToDart("getRecordResults").size)
+        call("record", "getRecordResultsCall", """[{"recordID":"r1"}]""")
+        assertEquals(listOf("""[{"recordID":"r1"}]"""), results)
     }
 
     @Test
@@ -129,6 +152,9 @@ class RecordServiceTest : AppTestBase() {
         call("record", "initRecordParams", params())
         File(dir, "shot").mkdirs()
         service.screenShot()
+        // the screen keeps sending frames while the main thread's clock stands still: one screenshot all the same
+        Device.settle()
+        Thread.sleep(2500)
         assertTrue(passTimeUntil(3.0) { sentToDart("saveScreenshot").isNotEmpty() })
         val picture = JSON.parseObject(sentToDart("saveScreenshot").single() as String)
         val file = File(picture.getString("filePath"))

@@ -52,12 +52,15 @@ public class ScreenRecorder {
         final int height = mConfig.mVideoEncodeConfig.height;
         String savedPath = createMediaFilePath();
 
-        mMediaProjection.registerCallback(new MediaProjection.Callback() {
-            @Override
-            public void onStop() {
+        // 分段续录时沿用同一投屏，回调只注册一次
+        if (!isInternal) {
+            mMediaProjection.registerCallback(new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
 
-            }
-        }, null);
+                }
+            }, null);
+        }
 
         VirtualDisplay display = mMediaProjection.createVirtualDisplay("qm-recorder", width, height, 1,
                 VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, null, null, null);

@@ -55,8 +55,9 @@ class ScreenshotExecutor(val context: Context) {
         )
         vd.surface = reader.surface
         reader.setOnImageAvailableListener({
+            // 只取第一帧之后 500ms 的画面，之后的帧不再安排
+            it.setOnImageAvailableListener(null, null)
             uiThread(500) {
-                it.setOnImageAvailableListener(null, null)
                 vd.release()
                 // createBitmap
                 val image = reader.acquireLatestImage()
@@ -78,15 +79,18 @@ class ScreenshotExecutor(val context: Context) {
                 bmp.copyPixelsFromBuffer(buffer)
                 val bitmap = Bitmap.createBitmap(bmp, 0, 0, width, height)
                 image.close()
+                reader.close()
 
                 // save
                 val screenshotPath = screenShotFilePath
                 screenshotPath ?: return@uiThread
-                bitmap.compress(
-                    Bitmap.CompressFormat.JPEG,
-                    100,
-                    FileOutputStream(File(screenshotPath))
-                )
+                FileOutputStream(File(screenshotPath)).use {
+                    bitmap.compress(
+                        Bitmap.CompressFormat.JPEG,
+                        100,
+                        it
+                    )
+                }
                 bitmap.recycle()
                 // notify media store
                 AlbumNotifyHelper.insertImageToMediaStore(context, screenshotPath, System.currentTimeMillis())

@@ -3,6 +3,7 @@ package com.pririvia.luping.presenter.record.media
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.AudioRecord
 import android.media.MediaCodecInfo
 import android.media.MediaExtractor
 import android.media.MediaFormat
@@ -21,6 +22,9 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -105,6 +109,21 @@ class RecorderTest : AppTestBase() {
         assertNotEquals(part, last)
         assertTrue(File(part).length() > 0 && File(last).length() > 0)
         assertEquals(1, events.count { it == "started" })
+        // the new part records through the same projection, which keeps the one callback
+        val projection = ReflectionHelpers.getField<MediaProjection>(recorder, "mMediaProjection")
+        assertEquals(1, ReflectionHelpers.getField<List<*>>(Shadow.extract(projection), "callbacks").size)
+    }
+
+    @Test
+    fun aFailingMicrophoneEndsTheRecordingWithAnError() {
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) =
+                    AudioRecord.ERROR_DEAD_OBJECT
+            }
+        }
+        recorder(audioType = 1).startRecord()
+        assertTrue(passTimeUntil(2.0) { events.any { it.startsWith("error") } })
     }
 
     @Test
