@@ -48,7 +48,7 @@ object FileUtils {
      */
     fun getExternalCacheDir(context: Context): File {
         return if (AndroidVersionCheckUtils.hasFroyo()) {
-            Environment.getExternalStorageDirectory()
+            context.externalCacheDir ?: context.cacheDir
         } else {
             val cacheDir = "/data/data/" + context.packageName + "/cache"
             File(cacheDir)
@@ -108,7 +108,7 @@ object FileUtils {
             os = FileOutputStream(dest)
 
             val fileSize = src.length()
-            var progressSize = 0
+            var progressSize = 0L
 
             val buffer = ByteArray(1024 * 1024)
             var ret = -1

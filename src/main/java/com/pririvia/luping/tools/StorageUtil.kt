@@ -36,6 +36,6 @@ fun getTempFileDir(context: Context): File {
 fun isSDCardEnoughForRecord(): Boolean {
   val dataDir = Environment.getDataDirectory()
   val stat = StatFs(dataDir.path)
-  val bytesAvailable = stat.blockSizeLong * stat.freeBlocksLong
+  val bytesAvailable = stat.blockSizeLong * stat.availableBlocksLong
   return bytesAvailable / 1000 / 1000 >= 500
 }

@@ -55,12 +55,15 @@ public class Camera2Helper {
     }
 
     public synchronized void start() {
-        if (mCameraDevice != null || mBackgroundThread != null) {
+        // 已打开或正在打开；stop() 之后可再次 start()，沿用后台线程
+        if (mCameraDevice != null || mImageReader != null) {
             return;
         }
-        mBackgroundThread = new HandlerThread("CameraBackground");
-        mBackgroundThread.start();
-        mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
+        if (mBackgroundThread == null) {
+            mBackgroundThread = new HandlerThread("CameraBackground");
+            mBackgroundThread.start();
+            mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
+        }
         try {
             openCamera();
         } catch (Exception e) {
@@ -116,10 +119,16 @@ public class Camera2Helper {
 
         mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), ImageFormat.YUV_420_888, 2);
         mImageReader.setOnImageAvailableListener(this::onImageAvailable, mBackgroundHandler);
+        final ImageReader reader = mImageReader;
         cameraManager.openCamera(mCameraId, new CameraDevice.StateCallback() {
             @Override
             public void onOpened(CameraDevice camera) {
                 synchronized (Camera2Helper.this) {
+                    // 打开期间已被 stop()：关闭摄像头，不再预览
+                    if (mImageReader != reader) {
+                        camera.close();
+                        return;
+                    }
                     mCameraDevice = camera;
                 }
                 camera2Listener.onCameraOpened(camera, mCameraId, mPreviewSize, displayOrientation, isMirror);

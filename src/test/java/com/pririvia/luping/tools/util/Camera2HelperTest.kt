@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +59,31 @@ class Camera2HelperTest {
         helper.start()
         passUntil { events.isNotEmpty() }
         assertTrue(events.single(), events.single().startsWith("opened 1 "))
+        helper.release()
+    }
+
+    @Test
+    fun startAgainAfterStopReopensTheCamera() {
+        val helper = helper("1")
+        helper.start()
+        passUntil { events.isNotEmpty() }
+        helper.stop()
+        helper.start()
+        passUntil { events.size == 3 }
+        assertEquals(listOf(true, false, true), events.map { it.startsWith("opened") })
+        helper.release()
+    }
+
+    @Test
+    fun aCameraThatOpensAfterStopIsClosed() {
+        val helper = helper("1")
+        synchronized(helper) {
+            helper.start()
+            helper.stop()
+        }
+        Device.passTime(0.5)
+        assertEquals(null, ReflectionHelpers.getField<CameraDevice?>(helper, "mCameraDevice"))
+        assertTrue(events.isEmpty())
         helper.release()
     }
 
