@@ -14,6 +14,8 @@ class ReqPermissionAct : BKActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // 重建时（如旋转）请求仍在进行，结果会交给新的页面，不再重复请求
+        if (savedInstanceState != null) return
         val permissions = intent.getStringArrayExtra(EXTRA_PERMISSIONS)
         if (permissions == null) {
             val overlay = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName"))

@@ -22,6 +22,6 @@ enum class CustomTSDimens(val offsetSP: Float) {
     _2DOWN(-2f),
     _3DOWN(-3f),
     _4DOWN(-4f),
-    _5DOWN(-4f),
+    _5DOWN(-5f),
     _0(0f),
 }

@@ -129,6 +129,9 @@ class QmRecordService : Service(), FloatWindowManager.FloatActionListener {
     }
 
     override fun onDestroy() {
+        // 服务结束时正在进行的录制一并结束，文件照常保存
+        mScreenRecorder?.stopRecord()
+        mFloatWindowManager.stopOrientationListener()
         stopWatchers()
         unregisterReceiver(mFaceReceiver)
         mFloatWindowManager.detachAll()

@@ -141,7 +141,7 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
         mVelocityY = mVelocity.yVelocity.toInt()
         mVelocity.releaseVelocityTracker()
 
-        if (Date().time - mLastTouchTime < 150) {
+        if (isClick && Date().time - mLastTouchTime < 150) {
             onClick(x, y)
         }
 

@@ -498,12 +498,13 @@ class FloatCameraView(ctx: Context, floatManager: FloatWindowManager) : FrameLay
     ) {
         uiThread {
             val previewLayoutParams: ViewGroup.LayoutParams = textureView.layoutParams
+            // 预览宽度铺满悬浮窗，高度按画面比例
             if (displayOrientation % 180 == 0) {
                 previewLayoutParams.height =
-                    previewLayoutParams.width * previewSize!!.height / previewSize.width
+                    mLayoutParams.width * previewSize!!.height / previewSize.width
             } else {
                 previewLayoutParams.height =
-                    previewLayoutParams.width * previewSize!!.width / previewSize.height
+                    mLayoutParams.width * previewSize!!.width / previewSize.height
             }
 
             textureView.layoutParams = previewLayoutParams

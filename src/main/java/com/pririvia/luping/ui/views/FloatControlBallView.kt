@@ -27,7 +27,6 @@ import com.pririvia.luping.tools.util.defaultFloatParams
 import com.pririvia.luping.ui.service.QmRecordService
 
 import org.jetbrains.anko.dip
-import org.jetbrains.anko.sp
 import org.jetbrains.anko.wrapContent
 
 import kotlin.math.abs
@@ -154,6 +153,8 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
             try {
                 windowManager?.addView(this, mLayoutParams)
             } catch (e: Exception) {
+                // 未能显示（如没有悬浮窗权限），不算已添加
+                return
             }
             // 滑动到左边缘
             uiThread(200L) {
@@ -445,7 +446,7 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
             setTextColor(Color.parseColor("#333333"))
             text = mCurrentText
             layoutParams = LayoutParams(wrapContent, wrapContent).apply { gravity= Gravity.CENTER }
-            textSize = context.sp(4.5f).toFloat()
+            textSize = 4.5f
             visibility = View.GONE
         }
         addView(mTimeView)

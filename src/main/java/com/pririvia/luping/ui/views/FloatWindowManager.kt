@@ -67,7 +67,10 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
 
     private var uiState: FloatUIState = FloatUIState.INITIAL
 
+    private var mOrientationListener: OrientationEventListener? = null
+
     fun startOrientationListener() {
+        stopOrientationListener()
         val mListener = object : OrientationEventListener(ctx, SensorManager.SENSOR_DELAY_NORMAL) {
             override fun onOrientationChanged(orientation: Int) {
                 val display = windowManager?.defaultDisplay
@@ -102,7 +105,13 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
         }
         if (mListener.canDetectOrientation()) {
             mListener.enable()
+            mOrientationListener = mListener
         }
+    }
+
+    fun stopOrientationListener() {
+        mOrientationListener?.disable()
+        mOrientationListener = null
     }
 
     private var lastCameraRotation = 0
@@ -444,7 +453,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
 
     override fun onRecordResume() {
         setUiState(FloatUIState.RECORDING)
-        floatCameraView.setupControlAction(true)
+        floatCameraView.setupControlAction(false)
     }
 
     override fun onRecordStop() {

@@ -63,6 +63,16 @@ class RecordServiceTest : AppTestBase() {
     }
 
     @Test
+    fun endingTheServiceEndsAndSavesTheRecording() {
+        startRecording()
+        passTime(1.0)
+        service.onDestroy()
+        passTime(0.5)
+        assertEquals(1, sentToDart("onRecordStop").size)
+        assertEquals(1, sentToDart("saveRecordResult").size)
+    }
+
+    @Test
     fun refusedScreenCaptureIsARecordError() {
         Device.userConsents = false
         call("record", "startRecordService", params())

@@ -21,6 +21,10 @@ class CropWindow(private val border: RectF, param: CropParam) {
         param.whRate
     }
 
+    // 最小宽高：设置了宽高比时按比例放大较长的一边，两边都不小于 MIN_SIZE
+    private val minWidth = if (aspect > 1) MIN_SIZE * aspect else MIN_SIZE
+    private val minHeight = if (aspect > 0 && aspect < 1) MIN_SIZE / aspect else MIN_SIZE
+
     // 按下时抓住的边：左上右下，全部为 true 时表示移动
     private var dragLeft = false
     private var dragTop = false
@@ -97,10 +101,10 @@ class CropWindow(private val border: RectF, param: CropParam) {
             r.offset(offsetX, offsetY)
             return
         }
-        if (dragLeft) r.left = (r.left + dx).coerceIn(border.left, r.right - MIN_SIZE)
-        if (dragRight) r.right = (r.right + dx).coerceIn(r.left + MIN_SIZE, border.right)
-        if (dragTop) r.top = (r.top + dy).coerceIn(border.top, r.bottom - MIN_SIZE)
-        if (dragBottom) r.bottom = (r.bottom + dy).coerceIn(r.top + MIN_SIZE, border.bottom)
+        if (dragLeft) r.left = (r.left + dx).coerceIn(border.left, r.right - minWidth)
+        if (dragRight) r.right = (r.right + dx).coerceIn(r.left + minWidth, border.right)
+        if (dragTop) r.top = (r.top + dy).coerceIn(border.top, r.bottom - minHeight)
+        if (dragBottom) r.bottom = (r.bottom + dy).coerceIn(r.top + minHeight, border.bottom)
         if (aspect > 0 && (dragLeft || dragRight || dragTop || dragBottom)) {
             keepAspect()
         }

@@ -51,6 +51,15 @@ class CropTest : AppTestBase() {
         drag(window, 740f, 635f, 1000f, 1000f)
         assertTrue(border.contains(window.windowRectF))
         assertEquals(16f / 9f, window.windowRectF.width() / window.windowRectF.height(), 0.001f)
+
+        // a low window moved to the top and narrowed as far as it goes, then its top edge dragged: no side under the minimum
+        val small = window(16, 9)
+        drag(small, 500f, 725f, 0f, -2000f)
+        drag(small, 500f, 325f, 0f, -2000f)
+        val r = small.windowRectF
+        drag(small, r.right, r.centerY(), -2000f, 0f)
+        drag(small, r.centerX(), r.top, 0f, 30f)
+        assertTrue(r.toString(), r.height() >= 100f && r.width() >= 100f && border.contains(r))
     }
 
     private fun touch(view: View, action: Int, x: Float, y: Float) {
