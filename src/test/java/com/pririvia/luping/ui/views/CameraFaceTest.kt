@@ -44,12 +44,12 @@ class CameraFaceTest : AppTestBase() {
         assertTrue(passTimeUntil(3.0) { ReflectionHelpers.getField<CameraCaptureSession?>(helper, "mCaptureSession") != null })
         val device = ReflectionHelpers.getField<CameraDevice>(helper, "mCameraDevice")
         assertEquals("1", device.id)
+
         // the preview fills the window's width, its height follows the camera's picture
-        val texture = (faceWindows().single() as ViewGroup).getChildAt(0)
-        assertTrue(texture.layoutParams.height > 0)
+        val face = faceWindows().single() as ViewGroup
+        assertTrue(face.getChildAt(0).layoutParams.height > 0)
 
         // the turn button turns the window a quarter a tap
-        val face = faceWindows().single() as ViewGroup
         val turn = ((face.getChildAt(2) as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0) as RelativeLayout
         turn.performClick()
         turn.performClick()
