@@ -77,7 +77,7 @@ class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine
                             androidID = DeviceIdentifier.getAndroidID(oActivity)
                             pseudoID = DeviceIdentifier.getPseudoID()
                             guid = DeviceIdentifier.getGUID(oActivity)
-                            DeviceID.getOAID(oActivity, QmMethodChannelClosure1x1x1(this))
+                            DeviceID.getOAID(oActivity, QmMethodChannelOaidGetter(this))
                         } catch (e: Exception) {
                             e.printStackTrace()
                             deviceError = e.toString()
@@ -463,7 +463,7 @@ class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine
                             oActivity!!,
                             dbRecordVideo,
                             recordParams.recordDir,
-                            QmMethodChannelClosure2x2(this)
+                            QmMethodChannelHandleVideoResultClosure(this)
                         )
                     } else {
                         val json = JSON.toJSONString(dbRecordVideo)
@@ -480,7 +480,7 @@ class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine
                             val fWidth = areaInfo[2].toFloat()
                             val fHeight = areaInfo[3].toFloat()
                             val videoRect = RectF(fLeft, fTop, fLeft + fWidth, fTop + fHeight)
-                            VideoHandle.cropVideoRect(oActivity!!, videoRect, dbRecordVideo, recordParams.recordDir, QmMethodChannelClosure2x3(this))
+                            VideoHandle.cropVideoRect(oActivity!!, videoRect, dbRecordVideo, recordParams.recordDir, QmMethodChannelHandleVideoResultClosure(this))
                         } catch (e: Exception) {
                             val json = JSON.toJSONString(dbRecordVideo)
                             val callBack = VideoHandleResult(1, json, 1.0)
