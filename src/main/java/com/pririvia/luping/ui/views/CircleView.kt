@@ -5,6 +5,10 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
+import android.view.ViewManager
+
+import org.jetbrains.anko.internals.AnkoInternals
+
 import kotlin.math.min
 
 /**
@@ -18,4 +22,15 @@ class CircleView(context: Context, val color: Int) : View(context) {
         super.onDraw(canvas)
         canvas.drawCircle(width / 2f, height / 2f, min(width, height) / 2f, paint)
     }
+}
+
+// Theme applied when wrapping the context of circle views
+var nonTheme = 0
+
+public inline fun ViewManager.circleView(color: Int, init: CircleView.() -> Unit): CircleView {
+    val context: Context = AnkoInternals.wrapContextIfNeeded(AnkoInternals.getContext(this), nonTheme)
+    val view = CircleView(context, color)
+    view.init()
+    AnkoInternals.addView(this, view)
+    return view
 }

@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.ViewManager
 import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -651,4 +652,11 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
         drawBoardView.lineStrokeWidth  = rangeSeekBar.leftSeekBar.progress
     }
 
+}
+
+/**
+ * Creates a RangeSeekBar, runs [init] on it and adds it to this view manager.
+ */
+public inline fun ViewManager.rangeSeekBar(init: RangeSeekBar.() -> Unit): RangeSeekBar {
+    return ankoView({ RangeSeekBar(it) }, 0, init)
 }
