@@ -19,9 +19,9 @@ class AppNotificationManager {
         if (mChannelIdMap.containsKey(channel)){
             val baseId = mChannelIdMap[channel] ?: 0
             if (multiSend){
-                val addOne = mKeyList.indexOf(channel)
+                val channelIndex = mKeyList.indexOf(channel)
                 val resultId = baseId + 1
-                val nextId = resultId.coerceAtMost((10 shl (addOne + 1)) - 1)
+                val nextId = resultId.coerceAtMost((10 shl (channelIndex + 1)) - 1)
                 mChannelIdMap[channel] = nextId
                 return nextId
             }

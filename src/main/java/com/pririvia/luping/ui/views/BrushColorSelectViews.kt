@@ -5,4 +5,4 @@ import android.view.View
 /**
  * 画笔颜色选项：颜色及选中时显示的两个圆环
  */
-class BrushColorSelectViews(val color: Int, val view1: View, val view2: View)
+class BrushColorSelectViews(val color: Int, val innerRing: View, val outerRing: View)

@@ -615,11 +615,11 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
 
             colorsChooseViews.forEach {
                 if(it.color == drawBoardView.paintColor){
-                    it.view1.visibility = View.VISIBLE
-                    it.view2.visibility = View.VISIBLE
+                    it.innerRing.visibility = View.VISIBLE
+                    it.outerRing.visibility = View.VISIBLE
                 }else{
-                    it.view1.visibility = View.INVISIBLE
-                    it.view2.visibility = View.INVISIBLE
+                    it.innerRing.visibility = View.INVISIBLE
+                    it.outerRing.visibility = View.INVISIBLE
                 }
             }
             val dialogInAnim = AnimationUtils.loadAnimation(context, R.anim.bottom_sheet_in)

@@ -12,17 +12,17 @@ import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.relativeLayout
 
 internal class FloatBrushViewMakeColorItemViewClosure(private val colorVal: Int, private val floatBrushView: FloatBrushView) : (_LinearLayout) -> Unit {
-    override fun invoke(it: _LinearLayout) {
-        with(it) {
+    override fun invoke(layout: _LinearLayout) {
+        with(layout) {
             relativeLayout {
                 onMyClick {
                     for (colorView in floatBrushView.colorsChooseViews) {
                         if (colorView.color == colorVal) {
-                            colorView.view1.visibility = View.VISIBLE
-                            colorView.view2.visibility = View.VISIBLE
+                            colorView.innerRing.visibility = View.VISIBLE
+                            colorView.outerRing.visibility = View.VISIBLE
                         } else {
-                            colorView.view1.visibility = View.INVISIBLE
-                            colorView.view2.visibility = View.INVISIBLE
+                            colorView.innerRing.visibility = View.INVISIBLE
+                            colorView.outerRing.visibility = View.INVISIBLE
                         }
                     }
 

@@ -69,9 +69,9 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
         setBackgroundResource(R.drawable.bg_float_button_main)
         mLayoutParams.height = mSize
         mLayoutParams.width = mSize
-        val size = ctx.resources.displayMetrics.widthPixels
+        val screenWidth = ctx.resources.displayMetrics.widthPixels
         val height = ctx.resources.displayMetrics.heightPixels
-        mLayoutParams.x = size - mSize
+        mLayoutParams.x = screenWidth - mSize
         mLayoutParams.y = height / 3 - mSize / 2
     }
 
@@ -341,8 +341,8 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
 
     fun setupMenuExpand(isExpand : Boolean){
         //如果是录像中不显示
-        var mState = MainActivity.getInstance()?.recordService?.mRecordState
-        if (mState == QmRecordService.RecordState.RECORDING){
+        val state = MainActivity.getInstance()?.recordService?.mRecordState
+        if (state == QmRecordService.RecordState.RECORDING){
             setBackgroundResource(R.drawable.float_control_empty)
         }
     }
@@ -436,8 +436,8 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
 
     private fun getScrollDuration(dx: Int): Int {
         val duration = 250
-        val holiday = 800
-        val ratio = 1.0f * dx / holiday
+        val unitDistance = 800
+        val ratio = 1.0f * dx / unitDistance
         return (ratio * duration).toInt()
     }
 

@@ -82,9 +82,9 @@ class BrushTest : AppTestBase() {
         Device.settle()
         assertEquals(View.VISIBLE, brush.sheetLayout.visibility)
         val blue = brush.colorsChooseViews.single { it.color == Color.parseColor("#009CF6") }
-        (blue.view1.parent as View).performClick()
-        assertEquals(View.VISIBLE, blue.view1.visibility)
-        assertTrue(brush.colorsChooseViews.filter { it !== blue }.all { it.view1.visibility == View.INVISIBLE })
+        (blue.innerRing.parent as View).performClick()
+        assertEquals(View.VISIBLE, blue.innerRing.visibility)
+        assertTrue(brush.colorsChooseViews.filter { it !== blue }.all { it.innerRing.visibility == View.INVISIBLE })
 
         // dragging the size bar to its end sets the widest pen
         val bar = brush.rangeSeekBar

@@ -27,7 +27,7 @@ import java.util.Date
 class ScreenshotExecutor(val context: Context) {
     private val workThread = HandlerThread("Screenshot")
     private val mWorkHandler: Handler
-    internal val mMHandler = Handler()
+    internal val mMainHandler = Handler()
 
     init {
         workThread.start()
@@ -99,7 +99,7 @@ class ScreenshotExecutor(val context: Context) {
                 dbItem.filePath = screenshotPath
                 dbItem.createTime = System.currentTimeMillis()
                 QmMethodChannel.getInstance().insertScreenshotItem(dbItem)
-                mMHandler.post {
+                mMainHandler.post {
                     Toast.makeText(context, "截屏保存成功", Toast.LENGTH_LONG).show()
                 }
             }
