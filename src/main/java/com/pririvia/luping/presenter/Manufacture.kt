@@ -3,12 +3,7 @@ package com.pririvia.luping.presenter
 /**
  * 厂商
  */
-@Suppress(
-    "SpellCheckingInspection", "SpellCheckingInspection",
-    "SpellCheckingInspection", "SpellCheckingInspection",
-    "SpellCheckingInspection", "SpellCheckingInspection",
-    "SpellCheckingInspection", "GrazieInspection", "SpellCheckingInspection"
-)
+@Suppress("SpellCheckingInspection", "GrazieInspection")
 enum class Manufacture(
     val manufacture: String, val displayName: String,
     val backupPackages: Array<String>, // 系统备份的包名

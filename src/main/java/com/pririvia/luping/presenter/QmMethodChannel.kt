@@ -649,7 +649,7 @@ class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine
         } catch (e: Exception) {
             e.printStackTrace()
             saveRecordResultCall?.call("")
-            Companion.getInstance().sendError(LogType.SERVICE, "insert db failed", e)
+            sendError(LogType.SERVICE, "insert db failed", e)
         }
     }
 
@@ -799,8 +799,7 @@ class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine
             second = recordMSTimeCount / (1 * 1000)
             recordMSTimeCount %= (1 * 1000)
         }
-        var formatTime = ""
-        formatTime = String.format("%02d:%02d:%02d", hour, minute, second)
+        val formatTime = String.format("%02d:%02d:%02d", hour, minute, second)
 
         recordMethodChannel.invokeMethod("onRecording", formatTime)
 

@@ -57,9 +57,8 @@ object FileUtils {
 
 
     fun wisdomMakeDir(context: Context): File {
-        var dir = File("")
         val state = Environment.getExternalStorageState()
-        dir = if (Environment.MEDIA_MOUNTED == state || !Environment.isExternalStorageRemovable()) {
+        val dir = if (Environment.MEDIA_MOUNTED == state || !Environment.isExternalStorageRemovable()) {
             context.externalCacheDir!!
         } else {
             context.cacheDir

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.content.Context;
 
 import com.pririvia.luping.bo.LogType;
-import com.pririvia.luping.presenter.DeviceDao;
-import com.pririvia.luping.presenter.Manufacture;
 import com.pririvia.luping.presenter.QmMethodChannel;
 
 import java.util.LinkedList;
@@ -37,7 +35,6 @@ public class PermReqChain {
         });
         if (selectedAudio) {
             mRequestQueue.add(() -> {
-                Manufacture m = DeviceDao.Companion.getInstance().getManufacture();
                 // 所有机型都必须申请该权限
                 RuntimePermManager.checkAndReqRuntimePerm(context, (requested, granted) -> {
                     if (requested) {

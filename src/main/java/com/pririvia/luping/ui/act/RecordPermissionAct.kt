@@ -1,6 +1,5 @@
 package com.pririvia.luping.ui.act
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -19,13 +18,12 @@ class RecordPermissionAct : BKActivity() {
 
     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
 
-    val cxt: Context = this
-    val mediaProjectionManager = cxt.mediaProjectionManager
+    val mediaProjectionManager = this.mediaProjectionManager
     val captureIntent = mediaProjectionManager.createScreenCaptureIntent()
     try {
       startActivityForResult(captureIntent, reqCodeScreenCapture)
     } catch (e: Exception) {
-      Toast.makeText(cxt, "应用不支持在该设备上进行录屏", Toast.LENGTH_LONG).show()
+      Toast.makeText(this, "应用不支持在该设备上进行录屏", Toast.LENGTH_LONG).show()
       finish()
     }
   }

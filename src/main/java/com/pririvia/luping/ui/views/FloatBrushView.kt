@@ -244,8 +244,8 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
     }
 
     private fun onMove(deltaX: Int, deltaY: Int) {
-        val leftMargin = (optLayoutView.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin.let{ it } ?: 0
-        val topMargin = (optLayoutView.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin.let{ it } ?: 0
+        val leftMargin = (optLayoutView.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0
+        val topMargin = (optLayoutView.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0
 
         val params = optLayoutView.layoutParams as FrameLayout.LayoutParams
         params.setMargins(leftMargin + deltaX, topMargin + deltaY, 0, 0)
@@ -316,10 +316,6 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val height = this.measuredHeight
-        val width = this.measuredWidth
-
-        val startX = mLayoutParams.x
     }
 
 
@@ -337,8 +333,6 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
     lateinit var  penSizeView:TextView
 
     var drawColor = Color.parseColor("#FF4F4F")
-        set
-        get
     val colorsChooseViews = ArrayList<BrushColorSelectViews>()
 
     fun makeColorItemView(colorVal:Int): (_LinearLayout) -> Unit{
@@ -348,13 +342,13 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
     init {
         this.setBackgroundColor(Color.TRANSPARENT)
 
-        mLayoutParams.width = context!!.w(1f)
-        mLayoutParams.height = context!!.h(1f)
+        mLayoutParams.width = context.w(1f)
+        mLayoutParams.height = context.h(1f)
 
         drawBoardView = DrawBoardView(context)
         drawBoardView.paintColor = drawColor
         drawBoardView.lineStrokeWidth = 10f
-        val drawBoardLp = FrameLayout.LayoutParams(Math.max(context!!.w(1f), context!!.h(1f)), Math.max(context!!.w(1f), context!!.h(1f)))
+        val drawBoardLp = FrameLayout.LayoutParams(Math.max(context.w(1f), context.h(1f)), Math.max(context.w(1f), context.h(1f)))
         drawBoardLp.margin = 0
         drawBoardView.layoutParams = drawBoardLp
         this.addView(drawBoardView)
@@ -417,9 +411,9 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
 
         } }.view
 
-        optLayoutView.layoutParams = FrameLayout.LayoutParams(context!!.w(0.5f), context!!.w(0.12f)).apply {
-            this.leftMargin = context!!.w(0.05f)
-            this.topMargin = context!!.h(0.04f)
+        optLayoutView.layoutParams = FrameLayout.LayoutParams(context.w(0.5f), context.w(0.12f)).apply {
+            this.leftMargin = context.w(0.05f)
+            this.topMargin = context.h(0.04f)
         }
 
 

@@ -261,8 +261,6 @@ class FloatCameraView(ctx: Context, floatManager: FloatWindowManager) : FrameLay
         heightMeasureSpec: Int
     ) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val height = measuredHeight
-        val width = measuredWidth
         // if sleep at edge, check out the width changed
         val curX = mLayoutParams.x
         if (sleep && curX != mSleepX && !mRunner.isRunning) {

@@ -158,7 +158,6 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
             }
             // 滑动到左边缘
             uiThread(200L) {
-                val size = ctx.resources.displayMetrics.widthPixels
                 val height = ctx.resources.displayMetrics.heightPixels
                 mLayoutParams.x = 0
                 mLayoutParams.y = height / 4 - mSize / 2

@@ -351,7 +351,6 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
         val isOpen = QmMethodChannel.getInstance().obtainParams().isShowScreenShot
         val faceBitmap = if (isShowFaceCamera.get()) R.drawable.common_icon_face_close else R.drawable.common_icon_face_open
         val faceMenu = QmMenuItem(ctx.resDrawable(faceBitmap)!!, R.drawable.bg_float_button, {
-            MainActivity.getInstance()
             if (isShowFaceCamera.get()) {
                 hideCameraFace()
             } else {
@@ -359,15 +358,12 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             }
         })
         val homeMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_home)!!, R.drawable.bg_float_button) {
-            MainActivity.getInstance()
             mActionListener?.onHome()
         }
         val startMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_recording)!!, R.drawable.bg_float_button) {
-            MainActivity.getInstance()
             mActionListener?.onStart()
         }
         val stopMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_stop)!!, R.drawable.bg_float_button) {
-            MainActivity.getInstance()
             mActionListener?.onStop()
         }
         val isShowBrush = QmMethodChannel.getInstance().obtainParams().isOpenCanvas
@@ -380,7 +376,6 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             }
             FloatUIState.RECORDING -> {
                 val pauseMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_pause)!!, R.drawable.bg_float_button, {
-                    MainActivity.getInstance()
                     mActionListener?.onPause()
                 })
                 items.add(pauseMenu)
@@ -389,7 +384,6 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             }
             FloatUIState.PAUSED -> {
                 val resumeMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_recording)!!, R.drawable.bg_float_button, {
-                    MainActivity.getInstance()
                     mActionListener?.onResume()
                 })
                 items.add(resumeMenu)
@@ -476,11 +470,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
         if (pts - lastUpdatePTS < 1000 * 1000L) {
             return
         }
-        val mMicroseconds = pts
-        val mSeconds = mMicroseconds / 1000 / 1000
-        val mMinutes = mSeconds / 60
-        val m_seconds = mSeconds % 60
-        floatControlView.mCurrentText = formatPTS(mMicroseconds)
+        floatControlView.mCurrentText = formatPTS(pts)
         floatControlView.setBackgroundResource(R.drawable.float_control_empty)
         lastUpdatePTS = pts
         if (MainActivity.getInstance()?.recordService?.isFloatPermissionOpen == true && MainActivity.getInstance()?.recordService?.recordParams?.isShowRecordFloatView == true && MainActivity.getInstance()?.recordService?.recordParams?.isOpenSilenceMode != true) {
