@@ -41,8 +41,6 @@ import kotlin.math.max
 class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine: FlutterEngine) :
     QmRecordService.RecordUICallback {
 
-    private val CAMERA_REQUEST_CODE = 136
-
     internal val recordMethodChannel: MethodChannel =
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "com.pririvia.luping/record")
     private val mainMethodChannel =
@@ -849,6 +847,7 @@ class QmMethodChannel private constructor(activity: MainActivity?, flutterEngine
     }
 
     companion object {
+        const val CAMERA_REQUEST_CODE = 136
 
         private var instance: QmMethodChannel? = null
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
+import com.pririvia.luping.presenter.perm.RecordScreenPermManager
 import org.jetbrains.anko.mediaProjectionManager
 
 class RecordPermissionAct : BKActivity() {
@@ -48,7 +49,7 @@ class RecordPermissionAct : BKActivity() {
 
   private fun sendResult() {
     val intent = Intent()
-    intent.action = "action_screen_perm"
+    intent.action = RecordScreenPermManager.SCREEN_PERM_ACTION
     intent.setPackage(packageName)
     intent.putExtra("result_code", mResultCode)
     intent.putExtra("data", mData)

@@ -211,7 +211,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
             ActivityCompat.requestPermissions(
                 MainActivity.getInstance()!!,
                 arrayOf(Manifest.permission.CAMERA),
-                136
+                QmMethodChannel.CAMERA_REQUEST_CODE
             )
             return
         }
