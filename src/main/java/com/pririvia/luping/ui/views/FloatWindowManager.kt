@@ -70,7 +70,6 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
     private var mOrientationListener: OrientationEventListener? = null
 
     fun startOrientationListener() {
-        stopOrientationListener()
         val mListener = object : OrientationEventListener(ctx, SensorManager.SENSOR_DELAY_NORMAL) {
             override fun onOrientationChanged(orientation: Int) {
                 val display = windowManager?.defaultDisplay
