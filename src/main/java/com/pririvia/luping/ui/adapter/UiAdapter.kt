@@ -1,10 +1,13 @@
 package com.pririvia.luping.ui.adapter
 
 import android.content.res.Resources
+import android.graphics.Color
 import android.util.DisplayMetrics
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import android.widget.TextView
 import kotlin.math.roundToInt
 
 /**
@@ -22,6 +25,14 @@ object PixelAdapter {
 }
 
 fun View.onMyClick(action: () -> Unit) = setOnClickListener { action() }
+
+/** 按钮：图标在上，白字在下 */
+fun TextView.iconAboveWord(icon: Int, word: String) {
+    text = word
+    setTextColor(Color.WHITE)
+    gravity = Gravity.CENTER
+    setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
+}
 
 fun relativeLP(
     width: Int, height: Int,

@@ -14,7 +14,6 @@ import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.pririvia.luping.R
@@ -26,6 +25,7 @@ import com.pririvia.luping.tools.h
 import com.pririvia.luping.tools.uiThread
 import com.pririvia.luping.tools.w
 import com.pririvia.luping.tools.util.defaultFloatParams
+import com.pririvia.luping.ui.adapter.iconAboveWord
 import com.pririvia.luping.ui.adapter.onMyClick
 import com.pririvia.luping.ui.adapter.viewGroupLP
 import com.pririvia.luping.ui.views.drawboard.DrawBoardView
@@ -43,8 +43,6 @@ import org.jetbrains.anko.backgroundResource
 import org.jetbrains.anko.centerInParent
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.horizontalMargin
-import org.jetbrains.anko.imageResource
-import org.jetbrains.anko.imageView
 import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.margin
 import org.jetbrains.anko.matchParent
@@ -320,10 +318,10 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
 
 
     lateinit var optLayoutView:View
-    lateinit var  penImageView:ImageView
-    lateinit var  redoImageView:ImageView
-    lateinit var  resetImageView:ImageView
-    lateinit var  closeImageView:ImageView
+    lateinit var  penImageView:TextView
+    lateinit var  redoImageView:TextView
+    lateinit var  resetImageView:TextView
+    lateinit var  closeImageView:TextView
 
     lateinit var drawBoardView: DrawBoardView
 
@@ -380,16 +378,16 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
                 }
                 true
             }
-            penImageView = imageView(R.drawable.brush_pen_icon) {
-                scaleType = ImageView.ScaleType.CENTER
+            penImageView = textView {
+                iconAboveWord(R.drawable.brush_pen_icon, "画笔")
                 }.lparams(width = matchParent, height = matchParent,weight = 1f)
 
-            redoImageView = imageView(R.drawable.brush_redo_icon) {
-                scaleType = ImageView.ScaleType.CENTER
+            redoImageView = textView {
+                iconAboveWord(R.drawable.brush_redo_icon, "撤销")
             }.lparams(width = matchParent, height = matchParent,weight = 1f)
 
-            resetImageView = imageView(R.drawable.brush_clear_icon) {
-                scaleType = ImageView.ScaleType.CENTER
+            resetImageView = textView {
+                iconAboveWord(R.drawable.brush_clear_icon, "清除")
 
             }.lparams(width = matchParent, height = matchParent,weight = 1f)
 
@@ -399,8 +397,8 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
                 verticalMargin = context.w(0.025f)
             }
 
-            closeImageView = imageView(R.drawable.brush_close_icon) {
-                scaleType = ImageView.ScaleType.CENTER
+            closeImageView = textView {
+                iconAboveWord(R.drawable.brush_close_icon, "关闭")
 
                 onMyClick {
                     floatManager.hideBrushDetail()
@@ -432,8 +430,8 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
 
                 relativeLayout {
                     this.gravity = Gravity.CENTER_VERTICAL
-                    imageView {
-                        this.imageResource = R.drawable.sheet_dialog_close
+                    textView {
+                        iconAboveWord(R.drawable.sheet_dialog_close, "关闭")
 
 
                         onMyClick {
@@ -604,7 +602,7 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
         if(isShow){
             drawBoardView.setDrawEnabled(false)
             sheetLayout.visibility = View.VISIBLE
-            penImageView.imageResource = R.drawable.brush_pen_pre_icon
+            penImageView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.brush_pen_pre_icon, 0, 0)
             rangeSeekBar.setProgress(drawBoardView.lineStrokeWidth)
 
             colorsChooseViews.forEach {
@@ -621,7 +619,7 @@ class FloatBrushView(val ctx: Context, private var floatManager: FloatWindowMana
 
         }else{
             drawBoardView.setDrawEnabled(true)
-            penImageView.imageResource =  R.drawable.brush_pen_icon
+            penImageView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.brush_pen_icon, 0, 0)
             val dialogOutAnim = AnimationUtils.loadAnimation(context, R.anim.bottom_sheet_out)
             dialogOutAnim.setAnimationListener(object: Animation.AnimationListener{
                 override fun onAnimationRepeat(animation: Animation?) {

@@ -36,17 +36,18 @@ import com.pririvia.luping.tools.util.Camera2Listener
 import com.pririvia.luping.tools.util.ScrollRunner
 import com.pririvia.luping.tools.util.defaultFloatParams
 import com.pririvia.luping.ui.adapter.PixelAdapter
+import com.pririvia.luping.ui.adapter.iconAboveWord
 import com.pririvia.luping.ui.adapter.onMyClick
 import com.pririvia.luping.ui.adapter.relativeLP
 import com.pririvia.luping.ui.adapter.setPixelHorizontalMargin
 import com.pririvia.luping.ui.adapter.setPixelVerticalMargin
 
 import org.jetbrains.anko._LinearLayout
-import org.jetbrains.anko.imageView
 import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.margin
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.relativeLayout
+import org.jetbrains.anko.textView
 import org.jetbrains.anko.windowManager
 import org.jetbrains.anko.withAlpha
 import org.jetbrains.anko.wrapContent
@@ -194,7 +195,7 @@ class FloatCameraView(ctx: Context, floatManager: FloatWindowManager) : FrameLay
                         style = Paint.Style.FILL
                         visibility = View.VISIBLE
                     }, relativeLP(buttonSize, buttonSize))
-                    imageView(R.drawable.camera_turn).lparams(matchParent, matchParent) {
+                    textView { iconAboveWord(R.drawable.camera_turn, "旋转") }.lparams(matchParent, matchParent) {
                         setPixelVerticalMargin(20)
                         setPixelHorizontalMargin(20)
                         val inset = (scaleWidth * 0.1f).toInt()

@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.TextView
 
 import com.pririvia.luping.MainActivity
@@ -24,6 +23,7 @@ import com.pririvia.luping.tools.uiThread
 import com.pririvia.luping.tools.util.OnceRunnable
 import com.pririvia.luping.tools.util.ScrollRunner
 import com.pririvia.luping.tools.util.defaultFloatParams
+import com.pririvia.luping.ui.adapter.iconAboveWord
 import com.pririvia.luping.ui.service.QmRecordService
 
 import org.jetbrains.anko.dip
@@ -138,7 +138,7 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
     }
 
     private var mTimeView : TextView? = null
-    private var mIconView : ImageView? = null
+    private var mIconView : TextView? = null
     private var mDotView : View? = null
 
     fun onOrientationChanged(trueWidth: Int, trueHeight: Int) {
@@ -450,8 +450,8 @@ class FloatControlBallView(val ctx: Context, private var floatManager: FloatWind
         }
         addView(mTimeView)
 
-        mIconView = ImageView(getContext()).apply {
-            setImageResource(R.drawable.common_icon_recording_screen)
+        mIconView = TextView(getContext()).apply {
+            iconAboveWord(R.drawable.common_icon_recording_screen, "录屏")
             layoutParams = LayoutParams(wrapContent, wrapContent).apply { gravity= Gravity.CENTER }
         }
         addView(mIconView)

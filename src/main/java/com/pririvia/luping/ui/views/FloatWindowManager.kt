@@ -349,20 +349,21 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
         val items: MutableList<QmMenuItem> = mutableListOf()
         val isOpen = QmMethodChannel.getInstance().obtainParams().isShowScreenShot
         val faceBitmap = if (isShowFaceCamera.get()) R.drawable.common_icon_face_close else R.drawable.common_icon_face_open
-        val faceMenu = QmMenuItem(ctx.resDrawable(faceBitmap)!!, R.drawable.bg_float_button, {
+        val faceLabel = if (isShowFaceCamera.get()) "关闭人像" else "打开人像"
+        val faceMenu = QmMenuItem(ctx.resDrawable(faceBitmap)!!, faceLabel, R.drawable.bg_float_button, {
             if (isShowFaceCamera.get()) {
                 hideCameraFace()
             } else {
                 showCameraFace()
             }
         })
-        val homeMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_home)!!, R.drawable.bg_float_button) {
+        val homeMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_home)!!, "首页", R.drawable.bg_float_button) {
             mActionListener?.onHome()
         }
-        val startMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_recording)!!, R.drawable.bg_float_button) {
+        val startMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_recording)!!, "开始", R.drawable.bg_float_button) {
             mActionListener?.onStart()
         }
-        val stopMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_stop)!!, R.drawable.bg_float_button) {
+        val stopMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_stop)!!, "停止", R.drawable.bg_float_button) {
             mActionListener?.onStop()
         }
         val isShowBrush = QmMethodChannel.getInstance().obtainParams().isOpenCanvas
@@ -374,7 +375,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
                 items.add(homeMenu)
             }
             FloatUIState.RECORDING -> {
-                val pauseMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_pause)!!, R.drawable.bg_float_button, {
+                val pauseMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_pause)!!, "暂停", R.drawable.bg_float_button, {
                     mActionListener?.onPause()
                 })
                 items.add(pauseMenu)
@@ -382,7 +383,7 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
                 items.add(homeMenu)
             }
             FloatUIState.PAUSED -> {
-                val resumeMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_recording)!!, R.drawable.bg_float_button, {
+                val resumeMenu = QmMenuItem(ctx.resDrawable(R.drawable.common_icon_recording)!!, "继续", R.drawable.bg_float_button, {
                     mActionListener?.onResume()
                 })
                 items.add(resumeMenu)
@@ -394,10 +395,10 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
         }
         if (isShowBrush && (stateFloat == FloatUIState.RECORDING || stateFloat == FloatUIState.PAUSED)) {
             val brushIcon = if (isShowBrushDetail.get()) R.drawable.float_brush_pre_icon else R.drawable.float_brush_nor_icon
-            items.add(QmMenuItem(ctx.resDrawable(brushIcon)!!, R.drawable.bg_float_button) { if (isShowBrushDetail.get()) hideBrushDetail() else showBrushDetail() })
+            items.add(QmMenuItem(ctx.resDrawable(brushIcon)!!, "画笔", R.drawable.bg_float_button) { if (isShowBrushDetail.get()) hideBrushDetail() else showBrushDetail() })
         }
         if (isOpen && items.isNotEmpty()) {
-            items.add(QmMenuItem(ctx.resDrawable(R.drawable.common_icon_screen_capture)!!, R.drawable.bg_float_button, FloatWindowManagerGetMenuItemsByStateScreenShotMenuClosure(this)))
+            items.add(QmMenuItem(ctx.resDrawable(R.drawable.common_icon_screen_capture)!!, "截屏", R.drawable.bg_float_button, FloatWindowManagerGetMenuItemsByStateScreenShotMenuClosure(this)))
         }
         return items
     }

@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.ImageView
+import android.widget.TextView
 import com.pririvia.luping.AppTestBase
 import com.pririvia.luping.R
 import com.pririvia.luping.host.Device
@@ -71,8 +71,8 @@ class BrushTest : AppTestBase() {
         touch(ball, MotionEvent.ACTION_DOWN, 5f, 5f)
         touch(ball, MotionEvent.ACTION_UP, 5f, 5f)
         val items = windows().filterIsInstance<FloatMenu>().single().getChildAt(0) as ViewGroup
-        (0 until items.childCount).map { items.getChildAt(it) as ImageView }
-            .single { shadowOf(it.drawable).createdFromResId == R.drawable.float_brush_nor_icon }.performClick()
+        (0 until items.childCount).map { items.getChildAt(it) as TextView }
+            .single { shadowOf(it.compoundDrawables[1]).createdFromResId == R.drawable.float_brush_nor_icon }.performClick()
         Device.settle()
         val brush = windows().filterIsInstance<FloatBrushView>().single()
 

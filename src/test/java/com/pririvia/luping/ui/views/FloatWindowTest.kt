@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.ImageView
+import android.widget.TextView
 import com.pririvia.luping.AppTestBase
 import com.pririvia.luping.R
 import com.pririvia.luping.host.Device
@@ -43,7 +43,7 @@ class FloatWindowTest : AppTestBase() {
     private fun openMenu(): List<Int> {
         tap(ball())
         val items = (windows().filterIsInstance<FloatMenu>().single().getChildAt(0) as ViewGroup)
-        return (0 until items.childCount).map { shadowOf((items.getChildAt(it) as ImageView).drawable).createdFromResId }
+        return (0 until items.childCount).map { shadowOf((items.getChildAt(it) as TextView).compoundDrawables[1]).createdFromResId }
     }
 
     private fun showBall() = assertEquals(true, call("record", "setWindowFloatStatus", true).value)
