@@ -2,12 +2,14 @@ package com.pririvia.luping.ui.adapter
 
 import android.content.res.Resources
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.util.DisplayMetrics
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.pririvia.luping.tools.resDrawable
 import kotlin.math.roundToInt
 
 /**
@@ -27,12 +29,14 @@ object PixelAdapter {
 fun View.onMyClick(action: () -> Unit) = setOnClickListener { action() }
 
 /** 按钮：图标在上，白字在下 */
-fun TextView.iconAboveWord(icon: Int, word: String) {
+fun TextView.iconAboveWord(icon: Drawable?, word: String) {
     text = word
     setTextColor(Color.WHITE)
     gravity = Gravity.CENTER
-    setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
+    setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null)
 }
+
+fun TextView.iconAboveWord(icon: Int, word: String) = iconAboveWord(context.resDrawable(icon), word)
 
 fun relativeLP(
     width: Int, height: Int,

@@ -2,14 +2,13 @@ package com.pririvia.luping.ui.views.menu
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.graphics.Color
-import android.view.Gravity
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.pririvia.luping.tools.util.defaultFloatParams
+import com.pririvia.luping.ui.adapter.iconAboveWord
 import com.pririvia.luping.ui.adapter.onMyClick
 import com.pririvia.luping.ui.views.FloatWindowManager
 import org.jetbrains.anko.dip
@@ -35,12 +34,9 @@ class FloatMenu(ctx: Context, private val manager: FloatWindowManager) : FrameLa
 
     fun addItem(item: QmMenuItem) {
         val button = TextView(context).apply {
-            text = item.label
-            setTextColor(Color.WHITE)
+            iconAboveWord(item.icon, item.label)
             textSize = 9f
-            setCompoundDrawablesWithIntrinsicBounds(null, item.icon, null, null)
             setBackgroundResource(item.backgroundRes)
-            gravity = Gravity.CENTER
             onMyClick {
                 item.action()
                 manager.closeMenu()
