@@ -353,7 +353,7 @@ class QmRecordService : Service(), FloatWindowManager.FloatActionListener {
                 bindAction(R.id.tv_record, ACTION_START)
             }
         }
-        views.setTextViewText(R.id.tv_face, if (mFloatWindowManager.isShowFaceCamera.get()) "关闭人像" else "打开人像")
+        views.setTextViewText(R.id.tv_face, mFloatWindowManager.faceLabel)
         views.bindAction(R.id.tv_face, ACTION_FACE)
         views.bindAction(R.id.tv_home, ACTION_HOME)
         views.bindAction(R.id.tv_exit, ACTION_EXIT)

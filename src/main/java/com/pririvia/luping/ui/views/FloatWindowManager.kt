@@ -45,6 +45,9 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
     var statusbarHeight: Int = 0
     var isShowing: Boolean = false
     var isShowFaceCamera: AtomicBoolean = AtomicBoolean(false)
+    // 人像开关的文字：菜单与通知共用
+    val faceLabel: String
+        get() = if (isShowFaceCamera.get()) "关闭人像" else "打开人像"
     var isShowBrush: AtomicBoolean = AtomicBoolean(false)
     var isShowBrushDetail: AtomicBoolean = AtomicBoolean(false)
     var mActionListener: FloatActionListener? = null
@@ -349,7 +352,6 @@ class FloatWindowManager(private val ctx: Context) : QmRecordService.RecordUICal
         val items: MutableList<QmMenuItem> = mutableListOf()
         val isOpen = QmMethodChannel.getInstance().obtainParams().isShowScreenShot
         val faceBitmap = if (isShowFaceCamera.get()) R.drawable.common_icon_face_close else R.drawable.common_icon_face_open
-        val faceLabel = if (isShowFaceCamera.get()) "关闭人像" else "打开人像"
         val faceMenu = QmMenuItem(ctx.resDrawable(faceBitmap)!!, faceLabel, R.drawable.bg_float_button, {
             if (isShowFaceCamera.get()) {
                 hideCameraFace()
